@@ -1,0 +1,229 @@
+package com.minobex.blepenlib.update;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.SparseArray;
+
+import com.minobex.blepenlib.AppEnv;
+import com.minobex.blepenlib.callback.DownloadCallback;
+import com.minobex.blepenlib.callback.DownloadCallback2;
+import com.minobex.blepenlib.checksum.CheckSumCalculator;
+import com.minobex.blepenlib.checksum.CrcConfig;
+import com.minobex.blepenlib.utils.ByteUtils;
+import com.minobex.blepenlib.utils.LogUtils;
+import com.minobex.blepenlib.utils.TaskExecutor;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FirmwareUpdater {
+    private static int blockSize = 1912;
+    private static int defaultPacketSize = 15;
+    private static int fastPacketSize = 250;
+    private static int packetSize = defaultPacketSize;
+    private static String downloadUrl;
+    private static byte sequence = 0x00;
+    private static ArrayList<SparseArray<String>> packets;
+
+    public static void onMessage(String code, String msg) {
+
+    }
+
+    public static void checkUpdate(String url, final DownloadCallback check) {
+        LogUtils.log("check update: URL--->" + url);
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                String result = HttpHelper.fetchText(url);
+                if (result != null) {
+                    try {
+                        JSONObject obj = new JSONObject(result);
+                        String state = obj.optString("State");
+                        String newFir = obj.optString("NewFir");
+                        String msg = "";
+                        if (TextUtils.equals(state, "0")) {
+                            if (TextUtils.equals(newFir, "0")) {
+                                //有新版本可以升级
+                                String data = obj.optString("Data");
+                                obj = new JSONObject(data);
+                                downloadUrl = obj.optString("Site");
+
+                                String desc = obj.optString("Version");
+                                if (TextUtils.isEmpty(downloadUrl)) {
+                                    return;
+                                }
+                                check.onResult(1, downloadUrl, "有最新版本发布，版本号:" + desc);
+                                msg = "checked update: URL--->" + downloadUrl;
+                            } else {
+                                check.onResult(0, null, "当前已经是最新版本");
+                                msg = "checked update: 当前已经是最新版本";
+                            }
+                        } else {
+                            check.onResult(400, null, "请检查手机网络状态");
+                            msg = "checked update: 请检查手机网络状态";
+                        }
+                        LogUtils.log(msg);
+                    } catch (JSONException e) {
+                        check.onResult(400, null, "请检查手机网络状态");
+                        LogUtils.log("checked update: 请检查手机网络状态");
+                    }
+                } else {
+                    check.onResult(400, null, "请检查手机网络状态");
+                }
+            }
+        });
+
+    }
+
+    public static void downloadFirmware(final String url, final DownloadCallback2 downloadCallback) {
+        Log.d("Updater_tag", "downloadAndUnzip: mDownloadUrl--->" + url);
+        packets = new ArrayList<>();
+        int mtu = AppEnv.getInstance().getMtu();
+        // larger packets only when the negotiated size leaves room for them
+        if (mtu > 23) {
+            if (mtu >= 8 + fastPacketSize) {
+                packetSize = fastPacketSize;
+            }
+        }
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                if (TextUtils.isEmpty(url))
+                    return;
+                byte[] bytes = HttpHelper.fetchBytes(url);
+                if (bytes != null && bytes.length > 0) {
+                    sequence = 0x00;
+                    prepareFirmware(bytes);
+                    Log.d("Updater_tag", "download: bytes.length: " + bytes.length);
+                }
+                downloadCallback.onComplete(packets);
+            }
+        });
+    }
+
+    private static void prepareFirmware(byte[] data) {
+        // the first 0x160 bytes hold the header, the body starts one byte before its end
+        byte[] headerData = ByteUtils.subBytes(data, 0, 0x160);
+        ByteUtils.decode(headerData, true);
+
+        byte[] bodyData = ByteUtils.subBytes(data, 0x15f, data.length - 0x160 + 1);
+
+        headerData = ByteUtils.subBytes(headerData, 0x117, 0x49);
+        headerData[0] = 0x05;
+        buildHeaderPackets(headerData);
+        buildBodyPackets(bodyData);
+    }
+
+    private static void buildHeaderPackets(byte[] headerData) {
+        int len = headerData.length;
+        int remain = len % packetSize;
+        int index = remain == 0 ? len / packetSize : len / packetSize + 1;
+
+        String header;
+        SparseArray<String> packetData = new SparseArray<>();
+
+        for (int i = 0; i < index; i++) {
+            byte[] payloadBValue;
+            String crcHex, frameDataLength;
+
+            if (i == (index - 1)) {
+                payloadBValue = ByteUtils.subBytes(headerData, packetSize * i, remain);
+                frameDataLength = ByteUtils.intToHex(remain + 1);
+                crcHex = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++);
+            } else {
+                payloadBValue = ByteUtils.subBytes(headerData, packetSize * i, packetSize);
+                frameDataLength = Integer.toHexString(packetSize + 1);
+                crcHex = "0202" + frameDataLength + ByteUtils.byteToHex(sequence++);
+            }
+            String content = crcHex + ByteUtils.bytesToHex(payloadBValue);
+            byte[] data = ByteUtils.hexToBytes(content);
+            String crcStr = Long.toHexString(new CheckSumCalculator(CrcConfig.FIRMWARE_PACKET).calculate(data, 0, data.length));
+            if (crcStr.length() == 1) {
+                crcStr = "0" + crcStr;
+            }
+            header = content + crcStr;
+            packetData.put(i, header);
+        }
+        packets.add(packetData);
+    }
+
+    private static void buildBodyPackets(byte[] bodyData) {
+        int len = bodyData.length;
+        int remain = len % blockSize;
+        int count = remain == 0 ? len / blockSize : len / blockSize + 1;
+
+        byte[] data;
+        int bytesLen, times, rem;
+        String frameDataLength, header;
+        for (int i = 0; i < count; i++) {
+            SparseArray<String> packetData;
+            if (i == (count - 1)) {
+                data = ByteUtils.subBytes(bodyData, blockSize * i, remain);
+                data[0] = 0x06;
+                // the last block always gets one more, possibly empty, packet
+                times = data.length / packetSize + 1;
+                rem = data.length % packetSize;
+                packetData = new SparseArray<>();
+                for (int j = 0; j < times; j++) {
+                    if (j == (times - 1)) {
+                        byte[] contentByteValue = ByteUtils.subBytes(data, packetSize * j, rem);
+                        if (contentByteValue.length < 1) {
+                            frameDataLength = ByteUtils.intToHex(rem + 1);
+                            header = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++);
+                        } else {
+                            frameDataLength = ByteUtils.intToHex(rem + 1);
+                            header = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++) + ByteUtils.bytesToHex(contentByteValue);
+                        }
+                    } else {
+                        byte[] contentByteValue = ByteUtils.subBytes(data, packetSize * j, packetSize);
+                        frameDataLength = Integer.toHexString(packetSize + 1);
+                        header = "0202" + frameDataLength + ByteUtils.byteToHex(sequence++) + ByteUtils.bytesToHex(contentByteValue);
+                    }
+
+                    byte[] checkByteValue = ByteUtils.hexToBytes(header);
+                    String crcBody = Long.toHexString(new CheckSumCalculator(CrcConfig.FIRMWARE_PACKET).calculate(checkByteValue, 0, checkByteValue.length));
+                    if (crcBody.length() == 1) {
+                        crcBody = "0" + crcBody;
+                    }
+                    header = header + crcBody;
+                    packetData.put(j, header);
+                }
+                packets.add(packetData);
+            } else {
+                bytesLen = blockSize;
+                // each full block overlaps the next by one byte, which is overwritten with 0x06
+                data = ByteUtils.subBytes(bodyData, blockSize * i, bytesLen + 1);
+                data[0] = 0x06;
+                times = data.length % packetSize == 0 ? data.length / packetSize : data.length / packetSize + 1;
+                rem = data.length % packetSize;
+                packetData = new SparseArray<>();
+
+                for (int j = 0; j < times; j++) {
+                    byte[] contentByteValue;
+                    if (j == (times - 1)) {
+                        //最后一包
+                        contentByteValue = ByteUtils.subBytes(data, packetSize * j, rem);
+                        frameDataLength = ByteUtils.intToHex(rem + 1);
+                        header = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++);
+                    } else {
+                        contentByteValue = ByteUtils.subBytes(data, packetSize * j, packetSize);
+                        frameDataLength = Integer.toHexString(packetSize + 1);
+                        header = "0202" + frameDataLength + ByteUtils.byteToHex(sequence++);
+                    }
+                    header += ByteUtils.bytesToHex(contentByteValue);
+
+                    byte[] checkByteValue = ByteUtils.hexToBytes(header);
+                    String crcBody = Long.toHexString(new CheckSumCalculator(CrcConfig.FIRMWARE_PACKET).calculate(checkByteValue, 0, checkByteValue.length));
+                    if (crcBody.length() == 1) {
+                        crcBody = "0" + crcBody;
+                    }
+                    header = header + crcBody;
+                    packetData.put(j, header);
+                }
+                packets.add(packetData);
+            }
+        }
+    }
+}
