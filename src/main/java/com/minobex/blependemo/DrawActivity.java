@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.minobex.blepenlib.BlePenStreamManager;
-import com.minobex.blepenlib.data.BlePenData;
+import com.minobex.blepenlib.data.CoordinateInfo;
 import com.minobex.blepenlib.utils.PrefsUtils;
 
 import java.math.BigDecimal;
@@ -286,7 +286,7 @@ public class DrawActivity extends AppCompatActivity {
 
     // EventBus接受到解析好的笔迹信息,显示到UI界面
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetMessage(BlePenData msg) {
+    public void onGetMessage(CoordinateInfo msg) {
         // 绘制点and线
         signatureView.drawPenData(msg);
 

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private ProgressDialog mFirmwareDialog;
 	private ProgressDialog mDialog;
 	/**
-	 * Set only in onServiceConnected. Coordinate forwarding in onCoordDraw sends through it.
+	 * Set only in onServiceConnected. Coordinate forwarding in onCoordinate sends through it.
 	 */
 	private NotifyService.LocalBinder mBinder;
 
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onConnectSuccess(BleDevice bleDevice) {
+			public void onConnected(BleDevice bleDevice) {
 
 				//连接成功回调
 				mConnectedDevice = bleDevice;
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onDisConnected(boolean isActiveDisConnected, BleDevice device) {
+			public void onDisconnected(boolean isActiveDisConnected, BleDevice device) {
 				mDialog.dismiss();
 				mDeviceAdapter.removeDevice(device);
 				mDeviceAdapter.notifyDataSetChanged();
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			// type 1：笔的rtc时间，type 2：关机时间
 			@Override
-			public void onPenTimeOrPenOffTime(int type, long operating_time)
+			public void onValue(int type, long operating_time)
 			{
 				if (type == 1)
 				{
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 			// 笔状态汇报
 			@Override
-			public void onPenStatus(int batteryPercent, int memoryPercent, int Bytes) // usedBytes  已使用的字节数
+			public void onPenInfo(int batteryPercent, int memoryPercent, int Bytes) // usedBytes  已使用的字节数
 			{
 				Log.d(TAG, "batteryPercent: " + batteryPercent + "%");
 
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onWarnActiveReport(int penActionType)
+			public void onEvent(int penActionType)
 			{
 				String text;
 				// Only codes 1, 2, 5, 8, 9 and 10 are logged. Any other code returns without
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 			// 汇总笔的版本信息
 			@Override
-			public void onVersion(String hardVersion, final String softVersion, String serial)
+			public void onVersionInfo(String hardVersion, final String softVersion, String serial)
 			{
 				final String info = "hardVersion：" + hardVersion + "  softVersion:" + softVersion + "   syncNum:" + serial;
 				mPenSerial = serial;
@@ -330,10 +330,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 			// 主要处理事件方法，   上笔数据回调
 			@Override
-			public void onCoordDraw(CoordinateInfo info)
+			public void onCoordinate(CoordinateInfo info)
 			{
 				// 通过 EventBus 分发坐标数据
-				org.greenrobot.eventbus.c.a().c(info);
+				org.greenrobot.eventbus.EventBus.getDefault().post(info);
 
 				// 组装json进行数据传输
 				Map<String, Object> data = new HashMap<>();
@@ -343,14 +343,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				// apName is read for every point, so a change made in the ap field applies from
 				// the next point after its 200 ms delay.
 				data.put("ap", apName);
-				data.put("force", info.force);
-				data.put("pageserial", info.pageSerial);
-				// This is the serial last stored by onVersion.
+				data.put("force", info.coordForce);
+				data.put("pageserial", info.pageAddress);
+				// This is the serial last stored by onVersionInfo.
 				data.put("penserial", mPenSerial);
 				data.put("pentype", 10);
-				data.put("ts", info.timestamp);
-				data.put("x", info.x);
-				data.put("y", info.y);
+				data.put("ts", info.time);
+				data.put("x", info.coordX);
+				data.put("y", info.coordY);
 				JSONObject dataInfo = new JSONObject(data);
 
 				// 发送消息
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onScanning(BleDevice result) {
+			public void onScanned(BleDevice result) {
 				// While reconnecting, scan results are not added to the list. Only a device whose
 				// name equals the saved name is connected, and it is matched by name alone.
 				if (reconnectState > 0) {
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								}
 								BlePenStreamManager.getInstance().startUpdate(mLatestVersion, new UpdateCallback() {
 									@Override
-									public void onUpdateFinished(final int result, String version) {
+									public void onProgress(final int result, String version) {
 										Log.d(TAG, "onUpdateFinished: " + result);
 										MainActivity.this.runOnUiThread(new Runnable() {
 											@Override
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 										});
 									}
 									@Override
-									public void onUpdating(int state, String version, final int percent) {
+									public void onProgress(int state, String version, final int percent) {
 										Log.d(TAG, "onUpdating: " + version + "    %" + percent);
 										MainActivity.this.runOnUiThread(new Runnable() {
 											@Override
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 										});
 									}
 									@Override
-									public void onUpdateStart() {
+									public void onStart() {
 										Log.d(TAG, "onUpdateStart: ");
 										MainActivity.this.runOnUiThread(new Runnable() {
 											@Override
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						}
 						BlePenStreamManager.getInstance().setOfflineDataCount(offTime, new OfflineCallback() {
 							@Override
-							public void onSetResult(int code) {
+							public void onResult(int code) {
 								if (code == 0) {
 									Toast.makeText(getApplicationContext(),
 											"设置关机时间成功！当前是" + offTime + " minute", Toast.LENGTH_LONG).show();
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						String encrypt = BlePenStreamManager.getInstance().encrypt(passwordText);
 						BlePenStreamManager.getInstance().verifyPassword(encrypt, new VerifyPasswordCallback() {
 							@Override
-							public void onVerifyPassword(int code, String reason) {
+							public void onVerifyResult(int code, String reason) {
 								Log.d(TAG, "onVerifyPassword:" + reason);
 								Toast.makeText(getApplicationContext(), "onVerifyPassword：" + reason, Toast.LENGTH_LONG).show();
 							}
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						String encrypt = BlePenStreamManager.getInstance().encrypt(newPassword);
 						BlePenStreamManager.getInstance().changePassword(encrypt, new ChangePasswordCallback() {
 							@Override
-							public void onChangePassword(int code, String reason) {
+							public void onChangeResult(int code, String reason) {
 								Log.d(TAG, "onChangePassword:" + reason);
 								Toast.makeText(getApplicationContext(), "onChangePassword：" + reason, Toast.LENGTH_LONG).show();
 							}
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				//查询新固件
 				BlePenStreamManager.getInstance().downloadFirmware(true, new DownloadCallback() {
 					@Override
-					public void onCheckResult(final int state, String version, final String reason) {
+					public void onResult(final int state, String version, final String reason) {
 						mLatestVersion = version;
 						MainActivity.this.runOnUiThread(new Runnable() {
 							@Override
@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			public void onClick(View view) {
 				BlePenStreamManager.getInstance().resetPassword(new ResetPasswordCallback() {
 					@Override
-					public void onResetPassword(int code, String reason) {
+					public void onResetResult(int code, String reason) {
 						Log.d(TAG, "onResetPassword:" + reason);
 						Toast.makeText(getApplicationContext(), "onResetPassword：" + reason, Toast.LENGTH_LONG).show();
 					}
@@ -1105,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			public void onClick(View view) {
 				BlePenStreamManager.getInstance().requestCoordMode(new CoordModeCallback() {
 					@Override
-					public void onPenCoordMode(int type, String modenj) {
+					public void onResult(int type, String modenj) {
 						Log.d(TAG, "onPenCooordMode: " + modenj);
 						Toast.makeText(mContext,modenj,Toast.LENGTH_SHORT).show();
 					}

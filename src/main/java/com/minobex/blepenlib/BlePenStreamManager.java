@@ -1291,7 +1291,17 @@ public class BlePenStreamManager {
 				@Override
 				public void run() {
 					gattCallback=gattCallback1;
-					AppEnv.getInstance().connect(bleDevice1,gattCallback1);
+					// the connection leads to initPenStream; gattCallback hears onConnected from onNotifySuccess
+					AppEnv.getInstance().connect(bleDevice1,new GattCallback() {
+						@Override
+						public void onStartConnect() { gattCallback1.onStartConnect(); }
+						@Override
+						public void onConnectFail(BleDevice device, BleException exception) { gattCallback1.onConnectFail(device, exception); }
+						@Override
+						public void onConnected(BleDevice device) { initPenStream(device); }
+						@Override
+						public void onDisconnected(boolean isActiveDisConnected, BleDevice device) { gattCallback1.onDisconnected(isActiveDisConnected, device); }
+					});
 				}
 			},400);
 		}

@@ -7,8 +7,8 @@ import android.util.SparseArray;
 import com.minobex.blepenlib.AppEnv;
 import com.minobex.blepenlib.callback.DownloadCallback;
 import com.minobex.blepenlib.callback.DownloadCallback2;
-import com.minobex.blepenlib.checksum.CheckSumCalculator;
-import com.minobex.blepenlib.checksum.CrcConfig;
+import com.minobex.blepenlib.crc.CheckSumCalculator;
+import com.minobex.blepenlib.crc.CrcConfig;
 import com.minobex.blepenlib.utils.ByteUtils;
 import com.minobex.blepenlib.utils.LogUtils;
 import com.minobex.blepenlib.utils.TaskExecutor;
@@ -28,7 +28,7 @@ public class FirmwareUpdater {
     private static ArrayList<SparseArray<String>> packets;
 
     public static void onMessage(String code, String msg) {
-
+        LogUtils.log("firmware updated: version " + code + ", pen " + msg);
     }
 
     public static void checkUpdate(String url, final DownloadCallback check) {
@@ -98,7 +98,7 @@ public class FirmwareUpdater {
                     prepareFirmware(bytes);
                     Log.d("Updater_tag", "download: bytes.length: " + bytes.length);
                 }
-                downloadCallback.onComplete(packets);
+                downloadCallback.onDownloaded(packets);
             }
         });
     }
@@ -139,7 +139,7 @@ public class FirmwareUpdater {
             }
             String content = crcHex + ByteUtils.bytesToHex(payloadBValue);
             byte[] data = ByteUtils.hexToBytes(content);
-            String crcStr = Long.toHexString(new CheckSumCalculator(CrcConfig.FIRMWARE_PACKET).calculate(data, 0, data.length));
+            String crcStr = Long.toHexString(new CheckSumCalculator(CrcConfig.config).calculate(data, 0, data.length));
             if (crcStr.length() == 1) {
                 crcStr = "0" + crcStr;
             }
@@ -183,7 +183,7 @@ public class FirmwareUpdater {
                     }
 
                     byte[] checkByteValue = ByteUtils.hexToBytes(header);
-                    String crcBody = Long.toHexString(new CheckSumCalculator(CrcConfig.FIRMWARE_PACKET).calculate(checkByteValue, 0, checkByteValue.length));
+                    String crcBody = Long.toHexString(new CheckSumCalculator(CrcConfig.config).calculate(checkByteValue, 0, checkByteValue.length));
                     if (crcBody.length() == 1) {
                         crcBody = "0" + crcBody;
                     }
@@ -215,7 +215,7 @@ public class FirmwareUpdater {
                     header += ByteUtils.bytesToHex(contentByteValue);
 
                     byte[] checkByteValue = ByteUtils.hexToBytes(header);
-                    String crcBody = Long.toHexString(new CheckSumCalculator(CrcConfig.FIRMWARE_PACKET).calculate(checkByteValue, 0, checkByteValue.length));
+                    String crcBody = Long.toHexString(new CheckSumCalculator(CrcConfig.config).calculate(checkByteValue, 0, checkByteValue.length));
                     if (crcBody.length() == 1) {
                         crcBody = "0" + crcBody;
                     }

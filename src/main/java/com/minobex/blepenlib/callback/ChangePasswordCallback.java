@@ -1,0 +1,5 @@
+package com.minobex.blepenlib.callback;
+
+public interface ChangePasswordCallback {
+    void onChangeResult(int code, String reason);
+}

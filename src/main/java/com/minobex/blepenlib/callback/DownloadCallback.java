@@ -1,0 +1,5 @@
+package com.minobex.blepenlib.callback;
+
+public interface DownloadCallback {
+    void onResult(int state, String downloadUrl, String reason);
+}

@@ -1,0 +1,9 @@
+package com.minobex.blepenlib.callback;
+
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+
+public interface DownloadCallback2 {
+    void onDownloaded(ArrayList<SparseArray<String>> packets);
+}

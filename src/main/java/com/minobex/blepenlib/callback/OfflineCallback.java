@@ -1,0 +1,5 @@
+package com.minobex.blepenlib.callback;
+
+public interface OfflineCallback {
+    void onResult(int code);
+}

@@ -1,0 +1,5 @@
+package com.minobex.blepenlib.callback;
+
+public interface RenameCallback {
+    void onResult(int code, String reason);
+}
