@@ -56,6 +56,8 @@ public class PenStandIn {
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final String DEFAULT_PASSWORD = "123456";
     private static final long REBOOT_MS = 500;
+    /** 2018-01-01 00:00 here, from which the pen counts its clock. */
+    public static final long EPOCH_2018 = epoch2018();
 
     public final String name;
     public final String address;
@@ -115,7 +117,7 @@ public class PenStandIn {
         this.name = name;
         this.address = address;
         // the pen's clock starts two hours behind
-        setClock(secondsSince2018(System.currentTimeMillis()) - 7200);
+        writeClock((System.currentTimeMillis() - EPOCH_2018) / 1000 - 7200);
     }
 
     /** Switches the pen on: it advertises until a connection is made. */
@@ -127,6 +129,12 @@ public class PenStandIn {
         advertising = true;
         handler.post(advertiser);
         return this;
+    }
+
+    /** Sets the pen's clock, in seconds since 2018-01-01 00:00. */
+    public void writeClock(long seconds) {
+        clockBase = seconds;
+        clockSetAt = System.currentTimeMillis();
     }
 
     public boolean isConnected() {
@@ -310,7 +318,7 @@ public class PenStandIn {
                 send(0x95, le(clock(), 4));
                 break;
             case 0x16:
-                setClock(value(p, 0, 4));
+                writeClock(value(p, 0, 4));
                 send(0x96, 0);
                 break;
             case 0x17:
@@ -495,15 +503,9 @@ public class PenStandIn {
         return (int) new CheckSumCalculator(CrcConfig.config).calculate(data, 0, length);
     }
 
-    private void setClock(long seconds) {
-        clockBase = seconds;
-        clockSetAt = System.currentTimeMillis();
-    }
-
-    static long secondsSince2018(long millis) {
+    private static long epoch2018() {
         try {
-            long epoch = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.CHINA).parse("2018-01-01 00:00:00 000").getTime();
-            return (millis - epoch) / 1000;
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.CHINA).parse("2018-01-01 00:00:00 000").getTime();
         } catch (ParseException e) {
             throw new IllegalStateException(e);
         }

@@ -151,4 +151,26 @@ final class AppRig {
         }
         return false;
     }
+
+    /** Types into the latest dialog's fields, in order, and presses its positive button. */
+    static void answerDialog(String... texts) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        List<android.widget.EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), fields);
+        for (int i = 0; i < texts.length; i++) {
+            fields.get(i).setText(texts[i]);
+        }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+    }
+
+    private static void collect(View view, List<android.widget.EditText> fields) {
+        if (view instanceof android.widget.EditText) {
+            fields.add((android.widget.EditText) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), fields);
+            }
+        }
+    }
 }
