@@ -72,12 +72,29 @@ public class ScanTest {
     }
 
     @Test
-    public void savedPenIsConnectedAtLaunch() throws Exception {
-        PrefsUtils.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
-                .putString("deviceName", pen.name);
+    public void savedPenIsConnectedAtLaunchAndAgainAfterADisconnect() throws Exception {
+        PrefsUtils.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).putString("deviceName", pen.name);
         MainActivity activity = AppRig.launchPastLicence();
         AppRig.until("the saved pen connected", 5000, () -> AppRig.visible(activity, R.id.layout_debugging));
         assertTrue(pen.isConnected());
+
+        pen.report(4);
+        AppRig.run(200);
+        assertTrue(AppRig.visible(activity, R.id.layout_scan));
+        AppRig.until("the saved pen connected again", 8000, () -> AppRig.visible(activity, R.id.layout_debugging));
+        assertTrue(pen.isConnected());
+    }
+
+    @Test
+    public void savedPenThatIsAwayIsLookedForAgain() throws Exception {
+        PenStandIn away = new PenStandIn("TD-603 away", "00:11:22:33:44:03");
+        PrefsUtils.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).putString("deviceName", away.name);
+        MainActivity activity = AppRig.launchPastLicence();
+        AppRig.run(11000);
+        assertEquals(activity.getString(R.string.start_scan), scanText(activity));
+        away.start();
+        AppRig.until("the saved pen connected on the next scan", 8000, () -> away.isConnected());
+        assertTrue(!pen.isConnected());
     }
 
     @Test
