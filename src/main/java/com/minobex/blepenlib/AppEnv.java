@@ -1,7 +1,6 @@
 package com.minobex.blepenlib;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -103,10 +102,12 @@ public class AppEnv {
         final BluetoothLeScanner scanner = bluetoothAdapter == null || !bluetoothAdapter.isEnabled()
                 ? null : bluetoothAdapter.getBluetoothLeScanner();
         if (scanner == null) {
+            // a scan that can't start ends at once
             post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onScanStarted(false);
+                    callback.onScanFinished(new ArrayList<BleDevice>());
                 }
             });
             return;
@@ -180,7 +181,7 @@ public class AppEnv {
         callback.onStartConnect();
         Link link = new Link(device, callback);
         links.put(device.getAddress(), link);
-        link.gatt = device.getDevice().connectGatt(context, false, link, BluetoothDevice.TRANSPORT_LE);
+        link.gatt = device.getDevice().connectGatt(context, false, link);
     }
 
     public void enableNotify(BleDevice device, String service, String characteristic, final NotifyCallback callback) {

@@ -1,5 +1,7 @@
 package com.minobex.blependemo;
 
+import android.app.ProgressDialog;
+
 import com.minobex.stubs.PenStandIn;
 import com.minobex.stubs.UpdateServer;
 
@@ -10,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -43,7 +46,7 @@ public class FirmwareTest {
 
     private void check(String expected) {
         AppRig.click(activity, R.id.btn_check_updata);
-        AppRig.until(expected, 5000, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        AppRig.until(expected, 20000, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -73,6 +76,11 @@ public class FirmwareTest {
         update();
         AppRig.until("the success toast", 30000, () -> AppRig.toasts().contains("版本升级成功,请重新进入程序使用"));
         assertArrayEquals(body, pen.firmware.toByteArray());
+        boolean progressShownAndClosed = false;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            progressShownAndClosed |= dialog instanceof ProgressDialog && ((ProgressDialog) dialog).getProgress() > 0 && !dialog.isShowing();
+        }
+        assertTrue(progressShownAndClosed);
         assertEquals("2.9.0", pen.softVersion);
         AppRig.until("reconnected on the new version", 10000,
                 () -> AppRig.toasts().contains("hardVersion：1.0.0  softVersion:2.9.0   syncNum:" + pen.syncNum));

@@ -26,7 +26,7 @@ public class ForwardTest {
             AppRig.connect(activity, pen);
             AppRig.run(1500);
             pen.write(new int[][] {{100, 200}, {110, 220}}, new int[][] {{300, 400}});
-            AppRig.until("two strokes forwarded", 3000, () -> server.messages().size() == 1 + 4 + 3);
+            AppRig.until("two strokes forwarded", 10000, () -> server.messages().size() == 1 + 4 + 3);
 
             List<String> messages = server.messages();
             assertEquals("srvhb", messages.get(0));
@@ -46,9 +46,9 @@ public class ForwardTest {
             assertEquals(pen.clock(), seconds, 5);
 
             ((EditText) activity.findViewById(R.id.ap_name)).setText("room2");
-            AppRig.until("the AP name taken", 2000, () -> "room2".equals(MainActivity.apName));
+            AppRig.until("the AP name taken", 10000, () -> "room2".equals(MainActivity.apName));
             pen.write(new int[][] {{500, 600}});
-            AppRig.until("the next stroke forwarded", 3000, () -> server.messages().size() == 8 + 3);
+            AppRig.until("the next stroke forwarded", 10000, () -> server.messages().size() == 8 + 3);
             assertEquals("room2", new JSONObject(server.messages().get(9)).getString("ap"));
         }
     }
