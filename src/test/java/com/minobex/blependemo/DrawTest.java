@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -108,6 +109,8 @@ public class DrawTest {
         assertTrue(ink(pixel(page, 2500, 6000)));
         assertTrue(!ink(pixel(page, 3000, 3000)));
         assertEquals(" up ", text(R.id.txt_write));
+        assertEquals("0/0", text(R.id.txt_coordinate));
+        assertEquals("0", text(R.id.txt_force));
         assertEquals("1.2.3.4", text(R.id.txt_paper_addres));
         assertTrue(text(R.id.txt_time).startsWith("time:"));
 
@@ -118,6 +121,21 @@ public class DrawTest {
         draw.findViewById(R.id.btn_clear_canvas).performClick();
         AppRig.run(50);
         assertTrue(!ink(pixel(render("cleared"), 1000, 2500)));
+    }
+
+    @Test
+    public void fingerDrawsOnThePage() throws Exception {
+        openDrawing();
+        View note = draw.findViewById(R.id.note);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = note.getWidth() / 2f;
+        note.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 50, 0));
+        note.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, 150, 0));
+        note.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, 150, 0));
+        AppRig.run(50);
+        Bitmap page = render("touch");
+        assertTrue(ink(page.getPixel((int) x, 100)));
+        assertTrue(!ink(page.getPixel((int) x, 200)));
     }
 
     @Test
