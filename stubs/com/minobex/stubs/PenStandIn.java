@@ -137,6 +137,15 @@ public class PenStandIn {
         clockSetAt = System.currentTimeMillis();
     }
 
+    /** Switches the pen off: it drops its link and stops advertising. */
+    public void switchOff() {
+        advertising = false;
+        if (gatt != null) {
+            shadowOf(gatt).notifyDisconnection(address);
+            gatt = null;
+        }
+    }
+
     public boolean isConnected() {
         return gatt != null;
     }
@@ -187,8 +196,16 @@ public class PenStandIn {
         return new ScanResult(device, ScanRecord.parseFromBytes(record), -50, SystemClock.elapsedRealtimeNanos());
     }
 
-    private void accept(BluetoothGatt newGatt) {
+    private void accept(final BluetoothGatt newGatt) {
         if (!advertising || gatt != null) {
+            // nobody answers: the attempt times out
+            final BluetoothGattCallback caller = shadowOf(newGatt).getGattCallback();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    caller.onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            }, 1000);
             return;
         }
         ShadowBluetoothGatt shadow = shadowOf(newGatt);

@@ -171,6 +171,7 @@ public class AppEnv {
 
     public void connect(BleDevice device, GattCallback callback) {
         if (isConnected(device)) {
+            // one connection a pen: its callbacks stay with the connection that was made
             LogUtils.log("already connected: " + device.getAddress());
             return;
         }

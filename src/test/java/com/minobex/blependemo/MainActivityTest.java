@@ -59,6 +59,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPenThatDoesNotAnswerFailsToConnect() throws Exception {
+        PenStandIn pen = new PenStandIn("TD-603 pen", "00:11:22:33:44:55").start();
+        MainActivity activity = AppRig.launchPastLicence();
+        AppRig.click(activity, R.id.btn_scan);
+        ListView list = activity.findViewById(R.id.list_device);
+        AppRig.until("the pen listed", 2000, () -> AppRig.row(list, pen.address) != null);
+        pen.switchOff();
+        AppRig.row(list, pen.address).findViewById(R.id.btn_connect).performClick();
+        AppRig.run(2000);
+        assertEquals(activity.getString(R.string.connect_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(AppRig.visible(activity, R.id.layout_debugging));
+        assertEquals(activity.getString(R.string.start_scan), ((android.widget.Button) activity.findViewById(R.id.btn_scan)).getText().toString());
+    }
+
+    @Test
     public void removingThePenDisconnectsIt() throws Exception {
         PenStandIn pen = new PenStandIn("TD-603 pen", "00:11:22:33:44:55").start();
         MainActivity activity = AppRig.launchPastLicence();
