@@ -115,12 +115,17 @@ final class AppRig {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Scans, taps the pen's connect button and waits for the debug panel. */
-    static void connect(MainActivity activity, PenStandIn pen) {
+    /** Scans until the pen is listed: its row. */
+    static View scanFor(MainActivity activity, PenStandIn pen) {
         click(activity, R.id.btn_scan);
         ListView list = activity.findViewById(R.id.list_device);
         until("the pen listed", 2000, () -> row(list, pen.address) != null);
-        row(list, pen.address).findViewById(R.id.btn_connect).performClick();
+        return row(list, pen.address);
+    }
+
+    /** Scans, taps the pen's connect button and waits for the debug panel. */
+    static void connect(MainActivity activity, PenStandIn pen) {
+        scanFor(activity, pen).findViewById(R.id.btn_connect).performClick();
         until("connected", 5000, () -> visible(activity, R.id.layout_debugging));
     }
 

@@ -39,10 +39,7 @@ public class MainActivityTest {
     public void tappingThePenConnectsIt() throws Exception {
         PenStandIn pen = new PenStandIn("TD-603 pen", "00:11:22:33:44:55").start();
         MainActivity activity = AppRig.launchPastLicence();
-        AppRig.click(activity, R.id.btn_scan);
-        ListView list = activity.findViewById(R.id.list_device);
-        AppRig.until("the pen listed", 2000, () -> AppRig.row(list, pen.address) != null);
-        AppRig.row(list, pen.address).findViewById(R.id.btn_connect).performClick();
+        AppRig.scanFor(activity, pen).findViewById(R.id.btn_connect).performClick();
         AppRig.run(450);
         ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(connecting.isShowing());
@@ -62,11 +59,9 @@ public class MainActivityTest {
     public void aPenThatDoesNotAnswerFailsToConnect() throws Exception {
         PenStandIn pen = new PenStandIn("TD-603 pen", "00:11:22:33:44:55").start();
         MainActivity activity = AppRig.launchPastLicence();
-        AppRig.click(activity, R.id.btn_scan);
-        ListView list = activity.findViewById(R.id.list_device);
-        AppRig.until("the pen listed", 2000, () -> AppRig.row(list, pen.address) != null);
+        android.view.View row = AppRig.scanFor(activity, pen);
         pen.switchOff();
-        AppRig.row(list, pen.address).findViewById(R.id.btn_connect).performClick();
+        row.findViewById(R.id.btn_connect).performClick();
         AppRig.run(2000);
         assertEquals(activity.getString(R.string.connect_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(AppRig.visible(activity, R.id.layout_debugging));
