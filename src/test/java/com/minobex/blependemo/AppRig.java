@@ -148,15 +148,6 @@ final class AppRig {
         return texts;
     }
 
-    static boolean toastShown(String part) {
-        for (String text : toasts()) {
-            if (text.contains(part)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Types into the latest dialog's fields, in order, and presses its positive button. */
     static void answerDialog(String... texts) {
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
