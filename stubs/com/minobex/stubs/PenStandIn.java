@@ -73,6 +73,7 @@ public class PenStandIn {
     public int mode;
     public boolean bootMode;
     public int mtu = 512;
+    private int linkMtu = 23;
     /** Refuses each firmware block it is sent. */
     public boolean refuseBlocks;
     /** The page the pen writes on: section, owner, book, page. */
@@ -185,7 +186,7 @@ public class PenStandIn {
     }
 
     private ScanResult advertisement() {
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] nameBytes = name == null ? new byte[0] : name.getBytes(StandardCharsets.UTF_8);
         byte[] record = new byte[5 + nameBytes.length];
         record[0] = 2;
         record[1] = 0x01;
@@ -235,7 +236,8 @@ public class PenStandIn {
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int requested, int status) {
-                app.onMtuChanged(g, Math.min(requested, mtu), status);
+                linkMtu = Math.min(requested, mtu);
+                app.onMtuChanged(g, linkMtu, status);
             }
 
             @Override
@@ -246,12 +248,18 @@ public class PenStandIn {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 byte[] frame = characteristic.getValue().clone();
+                if (frame.length > linkMtu - 3) {
+                    // a write has to fit in one packet of the link
+                    app.onCharacteristicWrite(g, characteristic, BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH);
+                    return;
+                }
                 app.onCharacteristicWrite(g, characteristic, status);
                 receive(frame);
             }
         });
         gatt = newGatt;
         mode = 0;
+        linkMtu = 23;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

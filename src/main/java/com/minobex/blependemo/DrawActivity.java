@@ -282,13 +282,18 @@ public class DrawActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (delayTimer != null) {
+            delayTimer.cancel();
+        }
     }
 
     // EventBus接受到解析好的笔迹信息,显示到UI界面
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetMessage(CoordinateInfo msg) {
-        // 绘制点and线
-        signatureView.drawPenData(msg);
+        // 绘制点and线; the page is made by a task posted in onCreate, and data can come before it
+        if (signatureView != null) {
+            signatureView.drawPenData(msg);
+        }
 
         // State 0 is pen down and 1 is move. Any other value is shown as " up ", padded to four
         // characters.

@@ -199,9 +199,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				// prefKey. All connections are dropped first, then a new scan is tried after 5 s.
 				if (reconnectState > 0) {
 					String saveName = PrefsUtils.getInstance(mContext).getString(prefKey);
-					if (bleDevice.getName().equals(saveName)) {
+					if (saveName.equals(bleDevice.getName())) {
 						BlePenStreamManager.getInstance().disconnectAll();
-						handler.sendEmptyMessageDelayed(101, 5 * 1000);
+						if (handler != null) {
+							handler.sendEmptyMessageDelayed(101, 5 * 1000);
+						}
 					}
 				}
 			}
@@ -227,8 +229,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				reconnectState = 1; // 1 标志重连
 				// Every disconnect, including one the user started (isActiveDisConnected true),
 				// turns on reconnect mode and schedules a scan in 5 s. Pressing the scan button
-				// sets reconnectState back to 0.
-				handler.sendEmptyMessageDelayed(101, 5 * 1000);
+				// sets reconnectState back to 0. No scan once the activity is destroyed.
+				if (handler != null) {
+					handler.sendEmptyMessageDelayed(101, 5 * 1000);
+				}
 
 			}
 		};
@@ -434,8 +438,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		boolean isOpenNetWorkGps = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		Log.d(TAG, "gpsIsOpen: gps" + isOpenGps + "    passive" + isOpenPassive
 				+ "     network " + isOpenNetWorkGps);
-		// Location counts as enabled if any one of GPS, passive or network is on.
-		return isOpenGps || isOpenPassive || isOpenNetWorkGps;
+		// Location counts as enabled if GPS or network is on; the passive provider only hears their
+		// fixes and reports enabled even with location off.
+		return isOpenGps || isOpenNetWorkGps;
 	}
 	// -------------------------  自定义的一些处理方法  ----------------------------
 	private void showWebPage(String url)
@@ -540,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				// name equals the saved name is connected, and it is matched by name alone.
 				if (reconnectState > 0) {
 					String saveName = PrefsUtils.getInstance(mContext).getString(prefKey);
-					if (result.getName().equals(saveName)) {
+					if (saveName.equals(result.getName())) {
 						connectDevice(result);
 					}
 				} else {
@@ -563,11 +568,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					final String saveName = PrefsUtils.getInstance(mContext).getString(prefKey);
 					int count = 0;
 					for (BleDevice device : results) {
-						if (device.getName().equals(saveName)) {
+						if (saveName.equals(device.getName())) {
 							count++;
 						}
 					}
-					if (count == 0) {
+					if (count == 0 && handler != null) {
 						// Reconnect retry delay: reconnectState is only ever 0 or 1 and this
 						// branch needs it above 0, so the retry always comes 5 * 1000 * 1 = 5000
 						// ms later. Message 101 makes ScanHandler run checkBluetoothAndScan again.
@@ -687,7 +692,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 									"输入数字不能为空！", Toast.LENGTH_LONG).show();
 							return;
 						}
-						final int offTime = Integer.parseInt(input);
+						final int offTime;
+						try {
+							offTime = Integer.parseInt(input);
+						} catch (NumberFormatException e) {
+							Toast.makeText(getApplicationContext(),
+									"请输入数字范围0-360！" + "当前是" + input , Toast.LENGTH_LONG).show();
+							return;
+						}
 						// Accepted range is 0 to 360 inclusive. The callback codes are 0 for
 						// success, 1 for failure, and anything else for a rejected value.
 						if (offTime < 0 || offTime > 360) {
@@ -1151,6 +1163,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	{
 		// 断开连接
 		BlePenStreamManager.getInstance().removeDevice(mConnectedDevice);
+		unbindService(conn);
+		if (timer != null) {
+			timer.cancel();
+		}
 
 		Log.d(TAG, "onDestroy: " + "MainActivity");
 		// Removing pending messages stops a queued reconnect scan from running after this activity

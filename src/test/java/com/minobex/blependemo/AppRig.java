@@ -71,7 +71,10 @@ final class AppRig {
 
     /** Past the licence check, as the issue allows: MainActivity's own initCallbacks. */
     static MainActivity launchPastLicence() throws Exception {
-        MainActivity activity = launch().get();
+        return pastLicence(launch().get());
+    }
+
+    static MainActivity pastLicence(MainActivity activity) throws Exception {
         Method init = MainActivity.class.getDeclaredMethod("initCallbacks");
         init.setAccessible(true);
         init.invoke(activity);

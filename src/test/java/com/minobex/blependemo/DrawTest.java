@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -96,6 +97,22 @@ public class DrawTest {
 
     private String text(int id) {
         return ((TextView) draw.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void penDataBeforeThePageIsLaidOutShowsInTheTexts() throws Exception {
+        AppRig.connect(main, pen);
+        AppRig.run(1500);
+        ActivityController<DrawActivity> controller = Robolectric.buildActivity(DrawActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        draw = controller.get();
+        pen.write(DOWN);
+        AppRig.run(300);
+        assertEquals(" up ", text(R.id.txt_write));
+        controller.start().postCreate(null).resume().visible();
+        AppRig.run(200);
+        pen.write(ACROSS);
+        AppRig.run(300);
+        assertTrue(ink(pixel(render("after-layout"), 2500, 6000)));
     }
 
     @Test

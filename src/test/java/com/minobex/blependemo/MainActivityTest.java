@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,5 +81,15 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.active_disconnected), ShadowToast.getTextOfLatestToast());
         assertTrue(AppRig.visible(activity, R.id.layout_scan));
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void closingTheAppWhileConnectedDropsThePen() throws Exception {
+        PenStandIn pen = new PenStandIn("TD-603 pen", "00:11:22:33:44:55").start();
+        ActivityController<MainActivity> controller = AppRig.launch();
+        AppRig.connect(AppRig.pastLicence(controller.get()), pen);
+        controller.pause().stop().destroy();
+        AppRig.run(200);
+        assertFalse(pen.isConnected());
     }
 }

@@ -80,6 +80,9 @@ public class PenCommandsTest {
         AppRig.answerDialog("400");
         assertEquals("请输入数字范围0-360！当前是400", ShadowToast.getTextOfLatestToast());
         assertEquals(30, pen.offTime);
+        press(R.id.btn_set_off_time);
+        AppRig.answerDialog("*");
+        assertEquals("请输入数字范围0-360！当前是*", ShadowToast.getTextOfLatestToast());
 
         press(R.id.btn_set_off_time);
         AppRig.answerDialog("45");

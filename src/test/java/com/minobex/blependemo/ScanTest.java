@@ -88,6 +88,7 @@ public class ScanTest {
     @Test
     public void savedPenThatIsAwayIsLookedForAgain() throws Exception {
         PenStandIn away = new PenStandIn("TD-603 away", "00:11:22:33:44:03");
+        new PenStandIn(null, "00:11:22:33:44:04").start();
         PrefsUtils.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).putString("deviceName", away.name);
         MainActivity activity = AppRig.launchPastLicence();
         AppRig.run(11000);
