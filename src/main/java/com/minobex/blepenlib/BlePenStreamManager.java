@@ -43,8 +43,6 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.zip.CRC32;
 
@@ -494,7 +492,7 @@ public class BlePenStreamManager {
 				receiving=true;
 				if(inBootMode){
 					streamCallback.onEvent(cmdIndex);
-					new Timer().schedule(new TimerTask() {
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							packageCurrentItem=0;
@@ -909,7 +907,7 @@ public class BlePenStreamManager {
 		int payloadLength= penData[2]&0XFF;
 		Log.d("BlePenStreamManager_tag", "handleCoordDataV2:mPackageNum--->"+packageNum);
 		int payloadIndex=3;
-		while (payloadIndex<payloadLength){
+		while (payloadIndex<payloadLength+3){
 			// data bytes of the record start right after its head byte
 			int dataIndex=payloadIndex+1;
 			if(offlineDataAllSize>0&&!realtimeStopped&&(receiveMode==1 || receiveMode==2)){
@@ -1461,7 +1459,7 @@ public class BlePenStreamManager {
 			switch (msg.what){
 				case 0:{
 					if(!ackReceived&&responseQueue!=null&&responseQueue.size()>0){
-						String command = responseQueue.removeFirst();
+						String command = responseQueue.getFirst();
 						Message message = Message.obtain();
 						message.what = 7;
 						message.obj = command;
@@ -1649,7 +1647,7 @@ public class BlePenStreamManager {
 							responseQueue.remove();
 						}
 						if(responseQueue!=null&&responseQueue.size()>0){
-							String command1 = responseQueue.removeFirst();
+							String command1 = responseQueue.getFirst();
 							Message message = Message.obtain();
 							message.what = 7;
 							message.obj = command1;
@@ -1662,7 +1660,7 @@ public class BlePenStreamManager {
 							responseQueue.remove();
 						}
 						if(responseQueue!=null&&responseQueue.size()>0){
-							String command1 = responseQueue.removeFirst();
+							String command1 = responseQueue.getFirst();
 							Message message = Message.obtain();
 							message.what = 7;
 							message.obj = command1;

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import com.minobex.stubs.PenStandIn;
 import com.minobex.stubs.UpdateServer;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.After;
@@ -63,7 +64,11 @@ public class FirmwareTest {
     }
 
     private void update() {
-        check("有最新版本发布，版本号:2.9.0");
+        update("2.9.0");
+    }
+
+    private void update(String version) {
+        check("有最新版本发布，版本号:" + version);
         AppRig.click(activity, R.id.btn_updata);
         AppRig.answerDialog();
     }
@@ -93,5 +98,25 @@ public class FirmwareTest {
         AppRig.until("the failure toast", 30000, () -> AppRig.toasts().contains("4,版本升级失败,请重新进入程序重新关开机再来一遍"));
         assertEquals("2.8.6", pen.softVersion);
         assertTrue(pen.firmware.size() == 0);
+    }
+
+    @Test
+    public void bodyOfWholeBlocksIsUpdated() {
+        byte[] whole = Arrays.copyOf(body, 2 * 1912 - 1);
+        server.offer("TD-603", "2.9.0", whole);
+        update();
+        AppRig.until("the success toast", 30000, () -> AppRig.toasts().contains("版本升级成功,请重新进入程序使用"));
+        assertArrayEquals(whole, pen.firmware.toByteArray());
+    }
+
+    @Test
+    public void laterUpdateOverASmallerMtuFitsItsPackets() {
+        update();
+        AppRig.until("the success toast", 30000, () -> AppRig.toasts().contains("版本升级成功,请重新进入程序使用"));
+        pen.mtu = 23;
+        AppRig.until("reconnected on the new version", 10000, () -> AppRig.toasts().contains("hardVersion：1.0.0  softVersion:2.9.0   syncNum:" + pen.syncNum));
+        server.offer("TD-603", "3.0.0", body);
+        update("3.0.0");
+        AppRig.until("updated again", 60000, () -> "3.0.0".equals(pen.softVersion));
     }
 }

@@ -10,8 +10,10 @@ public class BleDevice implements Parcelable, Comparable {
     private long timestamp;
 
     public int compareWith(BleDevice dev) {
-        if (getRssi() >= dev.getRssi()) {
+        if (getRssi() > dev.getRssi()) {
             return -1;
+        } else if (getRssi() == dev.getRssi()) {
+            return 0;
         } else {
             return 1;
         }

@@ -52,6 +52,7 @@ public class FirmwareUpdater {
 
                                 String desc = obj.optString("Version");
                                 if (TextUtils.isEmpty(downloadUrl)) {
+                                    check.onResult(400, null, "请检查手机网络状态");
                                     return;
                                 }
                                 check.onResult(1, downloadUrl, "有最新版本发布，版本号:" + desc);
@@ -82,6 +83,7 @@ public class FirmwareUpdater {
         packets = new ArrayList<>();
         int mtu = AppEnv.getInstance().getMtu();
         // larger packets only when the negotiated size leaves room for them
+        packetSize = defaultPacketSize;
         if (mtu > 23) {
             if (mtu >= 8 + fastPacketSize) {
                 packetSize = fastPacketSize;
@@ -90,8 +92,10 @@ public class FirmwareUpdater {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(url))
+                if (TextUtils.isEmpty(url)) {
+                    downloadCallback.onDownloaded(packets);
                     return;
+                }
                 byte[] bytes = HttpHelper.fetchBytes(url);
                 if (bytes != null && bytes.length > 0) {
                     sequence = 0x00;
@@ -160,7 +164,7 @@ public class FirmwareUpdater {
         for (int i = 0; i < count; i++) {
             SparseArray<String> packetData;
             if (i == (count - 1)) {
-                data = ByteUtils.subBytes(bodyData, blockSize * i, remain);
+                data = ByteUtils.subBytes(bodyData, blockSize * i, remain == 0 ? blockSize : remain);
                 data[0] = 0x06;
                 // the last block always gets one more, possibly empty, packet
                 times = data.length / packetSize + 1;
