@@ -1161,8 +1161,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy()
 	{
-		// 断开连接
-		BlePenStreamManager.getInstance().removeDevice(mConnectedDevice);
+		// 断开连接, when a pen was ever chosen
+		if (mConnectedDevice != null) {
+			BlePenStreamManager.getInstance().removeDevice(mConnectedDevice);
+		}
 		unbindService(conn);
 		if (timer != null) {
 			timer.cancel();

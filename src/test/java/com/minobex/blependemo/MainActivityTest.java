@@ -84,7 +84,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void closingTheAppWhileConnectedDropsThePen() throws Exception {
+    public void closingTheAppWithoutOrWithAPenDropsIt() throws Exception {
+        AppRig.launch().pause().stop().destroy();
         PenStandIn pen = new PenStandIn("TD-603 pen", "00:11:22:33:44:55").start();
         ActivityController<MainActivity> controller = AppRig.launch();
         AppRig.connect(AppRig.pastLicence(controller.get()), pen);
