@@ -73,13 +73,17 @@ public class FirmwareTest {
         AppRig.answerDialog();
     }
 
+    private void succeeds() {
+        AppRig.until("the success toast", 30000, () -> AppRig.toasts().contains("版本升级成功,请重新进入程序使用"));
+    }
+
     @Test
     public void updateRunsToTheNewVersion() {
         AppRig.click(activity, R.id.btn_updata);
         assertEquals("请先检查有新版本再更新", ShadowToast.getTextOfLatestToast());
 
         update();
-        AppRig.until("the success toast", 30000, () -> AppRig.toasts().contains("版本升级成功,请重新进入程序使用"));
+        succeeds();
         assertArrayEquals(body, pen.firmware.toByteArray());
         boolean progressShownAndClosed = false;
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -105,14 +109,14 @@ public class FirmwareTest {
         byte[] whole = Arrays.copyOf(body, 2 * 1912 - 1);
         server.offer("TD-603", "2.9.0", whole);
         update();
-        AppRig.until("the success toast", 30000, () -> AppRig.toasts().contains("版本升级成功,请重新进入程序使用"));
+        succeeds();
         assertArrayEquals(whole, pen.firmware.toByteArray());
     }
 
     @Test
     public void laterUpdateOverASmallerMtuFitsItsPackets() {
         update();
-        AppRig.until("the success toast", 30000, () -> AppRig.toasts().contains("版本升级成功,请重新进入程序使用"));
+        succeeds();
         pen.mtu = 23;
         AppRig.until("reconnected on the new version", 10000, () -> AppRig.toasts().contains("hardVersion：1.0.0  softVersion:2.9.0   syncNum:" + pen.syncNum));
         server.offer("TD-603", "3.0.0", body);

@@ -70,23 +70,21 @@ public class PenCommandsTest {
         assertEquals(now, pen.clock(), 2);
     }
 
+    /** Enters the text in the auto-off dialog: the toast that answers it. */
+    private String setOffTime(String input) {
+        press(R.id.btn_set_off_time);
+        AppRig.answerDialog(input);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void autoOffTimeIsCheckedSetAndRead() {
-        press(R.id.btn_set_off_time);
-        AppRig.answerDialog("");
-        assertEquals("输入数字不能为空！", ShadowToast.getTextOfLatestToast());
-
-        press(R.id.btn_set_off_time);
-        AppRig.answerDialog("400");
-        assertEquals("请输入数字范围0-360！当前是400", ShadowToast.getTextOfLatestToast());
+        assertEquals("输入数字不能为空！", setOffTime(""));
+        assertEquals("请输入数字范围0-360！当前是400", setOffTime("400"));
+        assertEquals("请输入数字范围0-360！当前是*", setOffTime("*"));
         assertEquals(30, pen.offTime);
-        press(R.id.btn_set_off_time);
-        AppRig.answerDialog("*");
-        assertEquals("请输入数字范围0-360！当前是*", ShadowToast.getTextOfLatestToast());
 
-        press(R.id.btn_set_off_time);
-        AppRig.answerDialog("45");
-        assertEquals("设置关机时间成功！当前是45 minute", ShadowToast.getTextOfLatestToast());
+        assertEquals("设置关机时间成功！当前是45 minute", setOffTime("45"));
         assertEquals(45, pen.offTime);
 
         press(R.id.btn_get_off_time);
