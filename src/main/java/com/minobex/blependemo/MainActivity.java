@@ -50,7 +50,7 @@ import com.minobex.blepenlib.callback.ChangePasswordCallback;
 import com.minobex.blepenlib.callback.CoordModeCallback;
 import com.minobex.blepenlib.callback.DownloadCallback;
 import com.minobex.blepenlib.callback.GattCallback;
-import com.minobex.blepenlib.callback.OfflineCallback;
+import com.minobex.blepenlib.callback.OffTimeCallback;
 import com.minobex.blepenlib.callback.PenStreamCallback;
 import com.minobex.blepenlib.callback.ResetPasswordCallback;
 import com.minobex.blepenlib.callback.ScanCallback;
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 									"请输入数字范围0-360！" + "当前是" + input , Toast.LENGTH_LONG).show();
 							return;
 						}
-						BlePenStreamManager.getInstance().setOfflineDataCount(offTime, new OfflineCallback() {
+						BlePenStreamManager.getInstance().setOfflineDataCount(offTime, new OffTimeCallback() {
 							@Override
 							public void onResult(int code) {
 								if (code == 0) {

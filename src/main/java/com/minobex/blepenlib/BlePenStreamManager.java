@@ -12,10 +12,10 @@ import android.util.SparseArray;
 import com.minobex.blepenlib.callback.ChangePasswordCallback;
 import com.minobex.blepenlib.callback.CoordModeCallback;
 import com.minobex.blepenlib.callback.DownloadCallback;
-import com.minobex.blepenlib.callback.DownloadCallback2;
+import com.minobex.blepenlib.callback.FirmwareDownloadCallback;
 import com.minobex.blepenlib.callback.GattCallback;
 import com.minobex.blepenlib.callback.NotifyCallback;
-import com.minobex.blepenlib.callback.OfflineCallback;
+import com.minobex.blepenlib.callback.OffTimeCallback;
 import com.minobex.blepenlib.callback.PenStreamCallback;
 import com.minobex.blepenlib.callback.RenameCallback;
 import com.minobex.blepenlib.callback.ResetPasswordCallback;
@@ -90,7 +90,7 @@ public class BlePenStreamManager {
 	private ResetPasswordCallback resetPasswordCallback;
 	private PenStreamCallback streamCallback;
 	private RenameCallback renameCallback;
-	private OfflineCallback offlineCallback;
+	private OffTimeCallback offTimeCallback;
 	private CoordModeCallback coordModeCallback;
 
 	private PenMessageHandler handler;
@@ -664,8 +664,8 @@ public class BlePenStreamManager {
 		}
 		int resultCode = penData[3]&0xFF;
 		LogUtils.log("handSetPenOfftimeData: resultCode"+resultCode);
-		if(offlineCallback!=null){
-			offlineCallback.onResult(resultCode);
+		if(offTimeCallback!=null){
+			offTimeCallback.onResult(resultCode);
 		}
 
 	}
@@ -1129,8 +1129,8 @@ public class BlePenStreamManager {
 		final String tdesKey = KeyUtils.encrypt(password);
 		return tdesKey;
 	}
-	public void setOfflineDataCount(int time, OfflineCallback callback){
-		this.offlineCallback=callback;
+	public void setOfflineDataCount(int time, OffTimeCallback callback){
+		this.offTimeCallback=callback;
 		Message message = Message.obtain();
 		message.what=6;
 		byte[] mData=new byte[2];
@@ -1384,7 +1384,7 @@ public class BlePenStreamManager {
 			LogUtils.log("updating.. isUpdate:"+updating);
 		}
 		this.updateCallback=updateCallback1;
-		FirmwareUpdater.downloadFirmware(url, new DownloadCallback2() {
+		FirmwareUpdater.downloadFirmware(url, new FirmwareDownloadCallback() {
 			@Override
 			public void onDownloaded(ArrayList list) {
 				if (list != null && list.size() > 0) {

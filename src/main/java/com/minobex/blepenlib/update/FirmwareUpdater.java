@@ -6,7 +6,7 @@ import android.util.SparseArray;
 
 import com.minobex.blepenlib.AppEnv;
 import com.minobex.blepenlib.callback.DownloadCallback;
-import com.minobex.blepenlib.callback.DownloadCallback2;
+import com.minobex.blepenlib.callback.FirmwareDownloadCallback;
 import com.minobex.blepenlib.crc.CheckSumCalculator;
 import com.minobex.blepenlib.crc.CrcConfig;
 import com.minobex.blepenlib.utils.ByteUtils;
@@ -78,7 +78,7 @@ public class FirmwareUpdater {
 
     }
 
-    public static void downloadFirmware(final String url, final DownloadCallback2 downloadCallback) {
+    public static void downloadFirmware(final String url, final FirmwareDownloadCallback downloadCallback) {
         Log.d("Updater_tag", "downloadAndUnzip: mDownloadUrl--->" + url);
         packets = new ArrayList<>();
         int mtu = AppEnv.getInstance().getMtu();

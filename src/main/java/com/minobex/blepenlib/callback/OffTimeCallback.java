@@ -1,5 +1,5 @@
 package com.minobex.blepenlib.callback;
 
-public interface OfflineCallback {
+public interface OffTimeCallback {
     void onResult(int code);
 }

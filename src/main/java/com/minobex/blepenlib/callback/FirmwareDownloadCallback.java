@@ -4,6 +4,6 @@ import android.util.SparseArray;
 
 import java.util.ArrayList;
 
-public interface DownloadCallback2 {
+public interface FirmwareDownloadCallback {
     void onDownloaded(ArrayList<SparseArray<String>> packets);
 }
