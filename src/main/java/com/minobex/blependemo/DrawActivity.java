@@ -208,7 +208,7 @@ public class DrawActivity extends AppCompatActivity {
         hoverBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BlePenStreamManager.getInstance().stopReceive();
+                BlePenStreamManager.getInstance().startHoverMode();
             }
         });
 

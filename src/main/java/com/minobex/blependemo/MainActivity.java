@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				}
 			}
 		};
-		BlePenStreamManager.getInstance().setScanCallback(scanListener);
+		BlePenStreamManager.getInstance().startScan(scanListener);
 	}
 
 	/**
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 									"请输入数字范围0-360！" + "当前是" + input , Toast.LENGTH_LONG).show();
 							return;
 						}
-						BlePenStreamManager.getInstance().setOfflineDataCount(offTime, new OffTimeCallback() {
+						BlePenStreamManager.getInstance().setOffTime(offTime, new OffTimeCallback() {
 							@Override
 							public void onResult(int code) {
 								if (code == 0) {
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			@Override
 			public void onClick(View view)
 			{
-				BlePenStreamManager.getInstance().requestFileList();
+				BlePenStreamManager.getInstance().requestRtc();
 			}
 		});
 		findViewById(R.id.btn_disconnect_ble).setOnClickListener(new View.OnClickListener()
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			@Override
 			public void onClick(View view)
 			{
-				BlePenStreamManager.getInstance().queryPenMode();
+				BlePenStreamManager.getInstance().deleteMemoryCache();
 			}
 		});
 
@@ -1052,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			public void onClick(View view)
 			{
 				//查询新固件
-				BlePenStreamManager.getInstance().downloadFirmware(true, new DownloadCallback() {
+				BlePenStreamManager.getInstance().checkUpdate(true, new DownloadCallback() {
 					@Override
 					public void onResult(final int state, String version, final String reason) {
 						mLatestVersion = version;
@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			@Override
 			public void onClick(View view) {
 				//查询
-				BlePenStreamManager.getInstance().sendReadSensor();
+				BlePenStreamManager.getInstance().requestOffTime();
 			}
 		});
 		findViewById(R.id.btn_verify_password).setOnClickListener(new View.OnClickListener() {

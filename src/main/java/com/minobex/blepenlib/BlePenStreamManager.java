@@ -345,7 +345,7 @@ public class BlePenStreamManager {
 				inBootMode=false;
 				gattCallback.onDisconnected(false,bleDevice);
 				if(!TextUtils.isEmpty(softVersion)&&!TextUtils.isEmpty(penSyncNum)) {
-					FirmwareUpdater.onMessage(softVersion, penSyncNum);
+					FirmwareUpdater.onUpdated(softVersion, penSyncNum);
 				}
 				break;
 			default:
@@ -1129,7 +1129,7 @@ public class BlePenStreamManager {
 		final String tdesKey = KeyUtils.encrypt(password);
 		return tdesKey;
 	}
-	public void setOfflineDataCount(int time, OffTimeCallback callback){
+	public void setOffTime(int time, OffTimeCallback callback){
 		this.offTimeCallback=callback;
 		Message message = Message.obtain();
 		message.what=6;
@@ -1260,8 +1260,8 @@ public class BlePenStreamManager {
 			handler.sendMessageDelayed(message, 10);
 		}
 	}
-	public void setScanCallback(ScanCallback penBleScanCallback) {
-		AppEnv.getInstance().startScan(penBleScanCallback);
+	public void startScan(ScanCallback callback) {
+		AppEnv.getInstance().startScan(callback);
 	}
 	public void removeDevice(BleDevice bleDevice1) {
 		if (bleDevice1 == null) {
@@ -1407,7 +1407,7 @@ public class BlePenStreamManager {
 	public void setLogEnabled(boolean enalbled){
 		AppEnv.getInstance().setLogEnabled(enalbled);
 	}
-	public void downloadFirmware(boolean isTest, DownloadCallback downloadCallback){
+	public void checkUpdate(boolean isTest, DownloadCallback downloadCallback){
 		if(softVersion==null||hardVersion==null){
 			return;
 		}
@@ -1800,7 +1800,7 @@ public class BlePenStreamManager {
 	}
 	public void requestPenStatus() {
 		if(TextUtils.isEmpty(penSyncNum)&&!inBootMode){
-			requestMemoryInfo();
+			requestSyncNum();
 		}
 		Message message = Message.obtain();
 		message.what=6;
@@ -1818,7 +1818,7 @@ public class BlePenStreamManager {
 		}
 		realtimeStopped=true;
 	}
-	public void queryPenMode(){
+	public void deleteMemoryCache(){
 		Message message = Message.obtain();
 		message.what=6;
 		message.obj="021700BF";
@@ -1826,7 +1826,7 @@ public class BlePenStreamManager {
 			handler.sendMessageDelayed(message,10);
 		}
 	}
-	public void requestMemoryInfo(){
+	public void requestSyncNum(){
 		Message message = Message.obtain();
 		message.what=6;
 		message.obj="02140080";
@@ -1834,7 +1834,7 @@ public class BlePenStreamManager {
 			handler.sendMessageDelayed(message,10);
 		}
 	}
-	public void requestFileList(){
+	public void requestRtc(){
 		Message message = Message.obtain();
 		message.what=6;
 		message.obj="02150095";
@@ -1843,7 +1843,7 @@ public class BlePenStreamManager {
 		}
 	}
 
-	public void stopReceive(){
+	public void startHoverMode(){
 		Message message = Message.obtain();
 		message.what=6;
 		message.obj="021000D4";
@@ -1889,7 +1889,7 @@ public class BlePenStreamManager {
 			handler.sendMessageDelayed(message,100);
 		}
 	}
-	public void sendReadSensor() {
+	public void requestOffTime() {
 		Message message = Message.obtain();
 		message.what = 6;
 		message.obj =  "021B0043";

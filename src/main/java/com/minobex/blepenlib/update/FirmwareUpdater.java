@@ -27,8 +27,8 @@ public class FirmwareUpdater {
     private static byte sequence = 0x00;
     private static ArrayList<SparseArray<String>> packets;
 
-    public static void onMessage(String code, String msg) {
-        LogUtils.log("firmware updated: version " + code + ", pen " + msg);
+    public static void onUpdated(String version, String syncNum) {
+        LogUtils.log("firmware updated: version " + version + ", pen " + syncNum);
     }
 
     public static void checkUpdate(String url, final DownloadCallback check) {
