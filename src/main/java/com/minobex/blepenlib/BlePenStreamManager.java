@@ -53,7 +53,7 @@ public class BlePenStreamManager {
 	private String deviceMac;
 	private LinkedList<String> commandQueue,responseQueue;
 
-	private ConcurrentLinkedQueue<Integer> expertQueue;
+	private ConcurrentLinkedQueue<Integer> expectQueue;
 	private BleDevice bleDevice;
 	private boolean realtimeStopped;
 	private boolean reconnecting;
@@ -62,7 +62,7 @@ public class BlePenStreamManager {
 	private String hardVersion;
 	private String penSyncNum;
 	private String penId;
-	private String decryptText;
+	private String passwordKey;
 	private boolean updating=false;
 	private int offlineDataAllSize;
 	private int offlineDataLength;
@@ -77,9 +77,9 @@ public class BlePenStreamManager {
 	private int forceValue;
 	private int packageNum = -1;
 	private boolean receiving=false;
-	private int expertAnalyzeNum;
+	private int expectAnalyzeNum;
 	private int resendCount;
-	private int expertNum;
+	private int expectNum;
 	private ArrayList<SparseArray<String>> packageList;
 	private NotifyCallback notifyCallback;
 	private GattCallback gattCallback;
@@ -152,10 +152,10 @@ public class BlePenStreamManager {
 				handler.removeMessages(0);
 				responseQueue.remove();
 				if(responseQueue!=null&&responseQueue.size()>0) {
-					String command1 = responseQueue.getFirst();
+					String nextCommand = responseQueue.getFirst();
 					Message message = Message.obtain();
 					message.what = 7;
-					message.obj = command1;
+					message.obj = nextCommand;
 					handler.sendMessageDelayed(message,1);
 				}
 			}else{
@@ -174,7 +174,7 @@ public class BlePenStreamManager {
 				handleCoordDataV2(penData);
 				break;
 			case 0xC2:
-				handleExpertResend(penData);
+				handleExpectResend(penData);
 				break;
 			case 0x82:
 				handlePenWriteResult(penData);
@@ -265,7 +265,7 @@ public class BlePenStreamManager {
 						}
 						String pkgHexString = ByteUtils.bytesToHex(ByteUtils.subBytes(penData, 5, 8));
 						Log.d("BlePenStreamManager_tag", "handPasswordData: formatHexString:" + pkgHexString);
-						String tdesKey = KeyUtils.deriveKey(decryptText, penSyncNum);
+						String tdesKey = KeyUtils.deriveKey(passwordKey, penSyncNum);
 						byte[] resultDecrypt = DesUtils.decrypt(ByteUtils.hexToBytes(pkgHexString), ByteUtils.hexToBytes(tdesKey));
 						Log.d("BlePenStreamManager_tag", "handPasswordData: randomNum:" + ByteUtils.bytesToHex(resultDecrypt));
 						sendPasswordPacket(resultDecrypt);
@@ -357,22 +357,22 @@ public class BlePenStreamManager {
 				break;
 		}
 	}
-	private synchronized void handleExpertResend(byte[] penData) {
+	private synchronized void handleExpectResend(byte[] penData) {
 		handler.removeMessages(8);
 		int payloadDataLength=penData.length;
 		if(payloadDataLength<5){
 			LogUtils.log("ignore handlePenExpert payloadDataLength<5");
 			return;
 		}
-		expertNum = penData[3]&0xFF;
+		expectNum = penData[3]&0xFF;
 		if(packageCurrentItem<packageList.size()-1){
 			SparseArray<String> packIndexArray = packageList.get(packageCurrentItem);
 			int arraySize=packIndexArray.size();
-			if(5!=expertNum&&0x85!=expertNum){
+			if(5!=expectNum&&0x85!=expectNum){
 				int startIndex=-1;
 				for(int i=0;i<arraySize;i++){
 					int resendIndex = Integer.parseInt(packIndexArray.get(i).substring(6,8),16)&0XFF;
-					if(expertNum==resendIndex){
+					if(expectNum==resendIndex){
 						startIndex=i;
 						break;
 					}
@@ -392,11 +392,11 @@ public class BlePenStreamManager {
 		}else if(packageCurrentItem==packageList.size()-1){
 			SparseArray<String> packIndexArray = packageList.get(packageCurrentItem);
 			int arraySize=packIndexArray.size();
-			if(expertNum!=arraySize+5){
+			if(expectNum!=arraySize+5){
 				int startIndex=-1;
 				for(int i=0;i<arraySize;i++){
 					int resendIndex = Integer.parseInt(packIndexArray.get(i).substring(6,8),16)&0XFF;
-					if(expertNum==resendIndex){
+					if(expectNum==resendIndex){
 						startIndex=i;
 						break;
 					}
@@ -560,14 +560,13 @@ public class BlePenStreamManager {
 		int timeIndex1 =4;
 		int timeIndex2 =5;
 		int timeIndex3 =6;
-		timestamp = 1000l*((penData[timeIndex3]&0XFF)<<24
+		timestamp = 1000L*((penData[timeIndex3]&0XFF)<<24
 				| (penData[timeIndex2]&0XFF)<<16
 				| (penData[timeIndex1]&0XFF)<<8
 				| (penData[timeIndex0]&0XFF));
 		try {
 			Date date = timeFormat.parse("2018-01-01 00:00:00 000");
-			long timestamp1=date.getTime();
-			timestamp=timestamp1+timestamp;
+			timestamp=date.getTime()+timestamp;
 			streamCallback.onValue(1,timestamp);
 			String formatTime = timeFormat.format(new Date(timestamp));
 			LogUtils.log("handleCoordDataV1: get formatTime"+formatTime);
@@ -617,7 +616,7 @@ public class BlePenStreamManager {
 		inBootMode=false;
 		dataQueue = new ConcurrentLinkedQueue<byte[]>();
 		lostNumQueue = new ConcurrentLinkedQueue<Integer>();
-		expertQueue = new ConcurrentLinkedQueue<Integer>();
+		expectQueue = new ConcurrentLinkedQueue<Integer>();
 		packageCurrentItem = 0;
 	}
 	private void handleDeleteMemoryResult(byte[] penData) {
@@ -717,15 +716,15 @@ public class BlePenStreamManager {
 			return;
 		}
 		LogUtils.log("handPenInfoData: "+ByteUtils.bytesToHex(penData,true));
-		int penInforStartIndex=3+payLoadOffsetIndex;
-		int batteryPowerIndex=penInforStartIndex-3;
+		int penInfoStartIndex=3+payLoadOffsetIndex;
+		int batteryPowerIndex=penInfoStartIndex-3;
 		int batteryLevel=penData[batteryPowerIndex]&0xFF;
 		if(batteryLevel>100||batteryLevel<0){
-			batteryLevel=00;
+			batteryLevel=0;
 		}
-		int memorySpaceIndex=penInforStartIndex-2;
+		int memorySpaceIndex=penInfoStartIndex-2;
 		int memoryLevel=penData[memorySpaceIndex]&0xFF;
-		int timeOffsetIndexStart =penInforStartIndex-1;
+		int timeOffsetIndexStart =penInfoStartIndex-1;
 		offlineDataLength=(penData[timeOffsetIndexStart]&0XFF)
 				+((penData[timeOffsetIndexStart+1]&0XFF)<<8)
 				+((penData[timeOffsetIndexStart+2]&0XFF)<<16)
@@ -734,8 +733,7 @@ public class BlePenStreamManager {
 		int softVersion1=penData[timeOffsetIndexStart+4]&0x0F;
 		int softVersion2=penData[timeOffsetIndexStart+5]&0XFF;
 		softVersion=softVersion2+"."+softVersion0+"."+softVersion1;
-		String vNumString="";
-		vNumString=vNumString+softVersion2+softVersion0+softVersion1;
+		String vNumString=""+softVersion2+softVersion0+softVersion1;
 		int hardVersion0=penData[timeOffsetIndexStart+6]>>4&0x0F;
 		int hardVersion1=penData[timeOffsetIndexStart+6]&0x0F;
 		int hardVersion2=penData[timeOffsetIndexStart+7]&0XFF;
@@ -747,14 +745,14 @@ public class BlePenStreamManager {
 		}else{
 			if(versionCheckPending){
 				String model = bleDevice.getName();
-				String substring="TD-603";
+				String penType="TD-603";
 				if(model!=null){
 					CharSequence subSequence = model.subSequence(0, 6);
-					substring=subSequence.toString();
-					Log.d("BlePenStreamManager_tag", "checkVersion: "+substring);
+					penType=subSequence.toString();
+					Log.d("BlePenStreamManager_tag", "checkVersion: "+penType);
 
 				}
-				if(substring.contains("TD-603")) {
+				if(penType.contains("TD-603")) {
 					if (Integer.parseInt(vNumString) >= 286) {
 						streamCallback.onEvent(9);
 					} else {
@@ -778,7 +776,7 @@ public class BlePenStreamManager {
 		if(lostNumQueue!=null){
 			needToQuery= lostNumQueue.size()+1;
 		}
-		int needLength = (byte) needToQuery & 0x1F;
+		int needLength = needToQuery & 0x1F;
 		String needQueryString = Integer.toHexString(needLength);
 		if (1 == needQueryString.length()) {
 			needQueryString = "0" + needQueryString;
@@ -876,23 +874,23 @@ public class BlePenStreamManager {
 
 		if(lostNumQueue.isEmpty()){
 			handleCoordPayload(penData);
-			expertAnalyzeNum=(packageNumTemp+1) % 32;
-		}else if(packageNumTemp==expertAnalyzeNum){
-			Log.d("BlePenStreamManager_tag", "handleCoordDataV2: packageNum-->"+packageNumTemp+"      mExpertAnalyzeNum-->"+expertAnalyzeNum);
+			expectAnalyzeNum=(packageNumTemp+1) % 32;
+		}else if(packageNumTemp==expectAnalyzeNum){
+			Log.d("BlePenStreamManager_tag", "handleCoordDataV2: packageNum-->"+packageNumTemp+"      mExpertAnalyzeNum-->"+expectAnalyzeNum);
 			handleCoordPayload(penData);
 			if(lostNumQueue.contains(packageNumTemp)){
 				lostNumQueue.remove(Integer.valueOf(packageNumTemp));
-				Log.d("BlePenStreamManager_tag", "handleCoordDataV2:   lost list remove  mExpertAnalyzeNum-->"+expertAnalyzeNum);
+				Log.d("BlePenStreamManager_tag", "handleCoordDataV2:   lost list remove  mExpertAnalyzeNum-->"+expectAnalyzeNum);
 			}
-			expertAnalyzeNum=(expertAnalyzeNum+1) % 32;
+			expectAnalyzeNum=(expectAnalyzeNum+1) % 32;
 			byte[] peek = dataQueue.peek();
 			while(peek!=null){
 				int items = (peek[3]&0XFF)>>3;
-				if(expertAnalyzeNum==items){
+				if(expectAnalyzeNum==items){
 					handleCoordPayload(peek);
 					dataQueue.poll();
-					Log.d("BlePenStreamManager_tag", "handleCoordDataV2: concurrentLostNumLinkedQueue.poll() mExpertAnalyzeNum:"+expertAnalyzeNum);
-					expertAnalyzeNum=(expertAnalyzeNum+1) % 32;
+					Log.d("BlePenStreamManager_tag", "handleCoordDataV2: concurrentLostNumLinkedQueue.poll() mExpertAnalyzeNum:"+expectAnalyzeNum);
+					expectAnalyzeNum=(expectAnalyzeNum+1) % 32;
 					peek = dataQueue.peek();
 				}else{
 					break;
@@ -932,11 +930,10 @@ public class BlePenStreamManager {
 							| (penData[dataIndex+4] & 0XFF) << 8
 							| (penData[dataIndex+5] & 0XFF) << 16
 							| (penData[dataIndex+6] & 0XFF) << 24;
-					timestamp=timestamp*1000l+packNum*4;
+					timestamp=timestamp*1000L+packNum*4;
 					try {
 						Date date = timeFormat.parse("2018-01-01 00:00:00 000");
-						long timestamp1=date.getTime();
-						timestamp=timestamp1+timestamp;
+						timestamp=date.getTime()+timestamp;
 						String formatTime = timeFormat.format(new Date(timestamp));
 						LogUtils.log("handleCoordDataV2 size01 penDown strokeNum--->"+strokeNum+"    formatTime"+formatTime);
 					} catch (ParseException e) {
@@ -948,8 +945,8 @@ public class BlePenStreamManager {
 					break;
 				}
 				case 2: {
-					CoordinateInfo coordinateInfo1 = new CoordinateInfo(receiveMode,-24,penId,penX,penY,forceValue, strokeNum,timestamp,offlineDataValid,offlineDataAllSize,offlineDataCurrentSize);
-					streamCallback.onCoordinate(coordinateInfo1);
+					CoordinateInfo coordinateInfo = new CoordinateInfo(receiveMode,-24,penId,penX,penY,forceValue, strokeNum,timestamp,offlineDataValid,offlineDataAllSize,offlineDataCurrentSize);
+					streamCallback.onCoordinate(coordinateInfo);
 					payloadIndex+=3;
 					continue;
 				}
@@ -1014,8 +1011,8 @@ public class BlePenStreamManager {
 							code=1;
 						}
 
-						CoordinateInfo coordinateInfo2 = new CoordinateInfo(receiveMode, code, penId, penX, penY, forceValue, strokeNum, timestamp,offlineDataValid,offlineDataAllSize,offlineDataCurrentSize);
-						streamCallback.onCoordinate(coordinateInfo2);
+						CoordinateInfo coordinateInfo = new CoordinateInfo(receiveMode, code, penId, penX, penY, forceValue, strokeNum, timestamp,offlineDataValid,offlineDataAllSize,offlineDataCurrentSize);
+						streamCallback.onCoordinate(coordinateInfo);
 					}
 					continue;
 				}
@@ -1097,14 +1094,14 @@ public class BlePenStreamManager {
 							code=1;
 						}
 
-						CoordinateInfo coordinateInfo3 = new CoordinateInfo(receiveMode, code, penId, penX, penY, forceValue, strokeNum, timestamp,offlineDataValid,offlineDataAllSize,offlineDataCurrentSize);
-						streamCallback.onCoordinate(coordinateInfo3);
+						CoordinateInfo coordinateInfo = new CoordinateInfo(receiveMode, code, penId, penX, penY, forceValue, strokeNum, timestamp,offlineDataValid,offlineDataAllSize,offlineDataCurrentSize);
+						streamCallback.onCoordinate(coordinateInfo);
 					}
 					continue;
 				}
 				case 7: {
-					CoordinateInfo coordinateInfoCode = new CoordinateInfo(receiveMode, 2, penId, 0, 0, 0, strokeNum, timestamp, offlineDataValid, offlineDataAllSize, offlineDataCurrentSize);
-					streamCallback.onCoordinate(coordinateInfoCode);
+					CoordinateInfo coordinateInfo = new CoordinateInfo(receiveMode, 2, penId, 0, 0, 0, strokeNum, timestamp, offlineDataValid, offlineDataAllSize, offlineDataCurrentSize);
+					streamCallback.onCoordinate(coordinateInfo);
 					keyFlag=false;
 					if(dataIndex+5>penData.length){
 						return;
@@ -1126,19 +1123,18 @@ public class BlePenStreamManager {
 		}
 	}
 	public String encrypt(String password){
-		final String tdesKey = KeyUtils.encrypt(password);
-		return tdesKey;
+		return KeyUtils.encrypt(password);
 	}
 	public void setOffTime(int time, OffTimeCallback callback){
 		this.offTimeCallback=callback;
 		Message message = Message.obtain();
 		message.what=6;
-		byte[] mData=new byte[2];
-		for (int i = 0; i < mData.length; i++) {
-			mData[i] = new Integer(time & 0xFF).byteValue();
+		byte[] timeBytes=new byte[2];
+		for (int i = 0; i < timeBytes.length; i++) {
+			timeBytes[i] = (byte) time;
 			time = time >> 8;
 		}
-		String timePrefix = ByteUtils.bytesToHex(mData, false);
+		String timePrefix = ByteUtils.bytesToHex(timeBytes, false);
 		String dataString = "021A02"+timePrefix;
 		CheckSumCalculator checkSumCalculator = new CheckSumCalculator( CrcConfig.config);
 		byte[] bytes = ByteUtils.hexToBytes(dataString);
@@ -1159,13 +1155,13 @@ public class BlePenStreamManager {
 			time -= date.getTime();
 			time /= 1000;
 			++time;
-			byte[] mData = new byte[4];
-			for (int i = 0; i < mData.length; i++) {
-				mData[i] = new Long(time & 0xFF).byteValue();
+			byte[] timeBytes = new byte[4];
+			for (int i = 0; i < timeBytes.length; i++) {
+				timeBytes[i] = (byte) time;
 				time = time >> 8;
 			}
 
-			String timePrefix = ByteUtils.bytesToHex(mData, false);
+			String timePrefix = ByteUtils.bytesToHex(timeBytes, false);
 			String dataString = "021604" + timePrefix;
 			CheckSumCalculator checkSumCalculator = new CheckSumCalculator( CrcConfig.config);
 			byte[] bytes = ByteUtils.hexToBytes(dataString);
@@ -1199,63 +1195,63 @@ public class BlePenStreamManager {
 		}
 		resetPasswordCallback = callback;
 
-		byte[] random8Bytes = KeyUtils.generateRandom();
-		byte[] reRandom8Bytes=KeyUtils.scramble(random8Bytes) ;
+		byte[] randomBits = KeyUtils.generateRandom();
+		byte[] packedRandom=KeyUtils.packBits(randomBits) ;
 
-		String randomBytes = ByteUtils.bytesToHex(reRandom8Bytes);
+		String randomHex = ByteUtils.bytesToHex(packedRandom);
 
 		CRC32 crc32=new CRC32();
-		crc32.update(reRandom8Bytes);
+		crc32.update(packedRandom);
 		long crcValue= crc32.getValue();
 		byte[] crcBytes=new byte[4];
 		for(int index=0;index<crcBytes.length;index++){
-			crcBytes[index]=Long.valueOf(crcValue&0xFF).byteValue();
+			crcBytes[index]=(byte) crcValue;
 			crcValue>>=8;
 		}
 		String crcString = ByteUtils.bytesToHex(crcBytes, false);
 		Log.d("BlePenStreamManager_tag", "resetPassword: crcString   "+crcString);
-		byte[] waiteryptBytes=new byte[8];
+		byte[] plainBytes=new byte[8];
 
 		int index=0;
-		for(int i=0;i<reRandom8Bytes.length;i++){
-			waiteryptBytes[index++]=reRandom8Bytes[i];
+		for(int i=0;i<packedRandom.length;i++){
+			plainBytes[index++]=packedRandom[i];
 		}
 		for(int i=0;i<crcBytes.length;i++){
-			waiteryptBytes[index++]=crcBytes[i];
+			plainBytes[index++]=crcBytes[i];
 		}
 
 		String sha256String = KeyUtils.sha256Hex(penSyncNum);
 		byte[] sha256Bytes = ByteUtils.hexToBytes(sha256String);
 		int length = sha256Bytes.length;
 		Log.d("BlePenStreamManager_tag", "resetPassword: sha256Bytes lenth  "+length);
-		Log.d("BlePenStreamManager_tag", "resetPassword: randomBinary lenth  "+random8Bytes.length);
-		byte[] khat=new byte[24];
+		Log.d("BlePenStreamManager_tag", "resetPassword: randomBinary lenth  "+randomBits.length);
+		byte[] desKey=new byte[24];
 		index=0;
 		for(int i=0;i<length;i++){
-			if(random8Bytes[length-i-1]==1){
-				khat[index++]=sha256Bytes[i];
+			if(randomBits[length-i-1]==1){
+				desKey[index++]=sha256Bytes[i];
 			}
 		}
 		int m=0;
 		while(m<8){
-			khat[index++]=khat[m++];
+			desKey[index++]=desKey[m++];
 		}
-		Log.d("BlePenStreamManager_tag", "resetPassword: encryptData  "+ByteUtils.bytesToHex(waiteryptBytes));
+		Log.d("BlePenStreamManager_tag", "resetPassword: encryptData  "+ByteUtils.bytesToHex(plainBytes));
 
-		byte[] encrypt = DesUtils.encrypt(waiteryptBytes, khat);
+		byte[] encrypt = DesUtils.encrypt(plainBytes, desKey);
 		Log.d("BlePenStreamManager_tag", "resetPassword: encrypt  "+encrypt.length);
 		String encryptString = ByteUtils.bytesToHex(encrypt);
 		Log.d("BlePenStreamManager_tag", "resetPassword: "+encryptString);
 		//得到CRCSUM校验值
 		CheckSumCalculator checkSumCalculator = new CheckSumCalculator( CrcConfig.config);
-		byte[] bytes = ByteUtils.hexToBytes("02110D0A"+randomBytes+encryptString);
-		String checkSumLimit = Long.toHexString(checkSumCalculator.calculate(bytes, 0, bytes.length));
-		if(checkSumLimit.length()==1){
-			checkSumLimit="0"+checkSumLimit;
+		byte[] bytes = ByteUtils.hexToBytes("02110D0A"+randomHex+encryptString);
+		String checkSum = Long.toHexString(checkSumCalculator.calculate(bytes, 0, bytes.length));
+		if(checkSum.length()==1){
+			checkSum="0"+checkSum;
 		}
 		Message message = Message.obtain();
 		message.what = 6;
-		message.obj = "02110D0A"+randomBytes+encryptString+checkSumLimit;
+		message.obj = "02110D0A"+randomHex+encryptString+checkSum;
 		if (handler != null) {
 			handler.sendMessageDelayed(message, 10);
 		}
@@ -1263,51 +1259,47 @@ public class BlePenStreamManager {
 	public void startScan(ScanCallback callback) {
 		AppEnv.getInstance().startScan(callback);
 	}
-	public void removeDevice(BleDevice bleDevice1) {
-		if (bleDevice1 == null) {
+	public void removeDevice(BleDevice device) {
+		if (device == null) {
 			throw new IllegalArgumentException("bleDevice can not be Null!");
 		}
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				AppEnv.getInstance().disconnect(bleDevice1);
+				AppEnv.getInstance().disconnect(device);
 			}
 		},0);
 	}
-	public void openPenStream(final BleDevice bleDevice1, final GattCallback gattCallback1, final PenStreamCallback streamCallback1) {
-		if(bleDevice1!=null){
-			this.bleDevice=bleDevice1;
+	public void openPenStream(final BleDevice device, final GattCallback connectionCallback, final PenStreamCallback penStreamCallback) {
+		if(device!=null){
+			this.bleDevice=device;
 		}
-		List<BleDevice> bleDevices=AppEnv.getInstance().getConnectedDevices();
-		if(bleDevices!=null) {
-			bleDevices.size();
-		}
-		if (gattCallback1 == null) {
+		if (connectionCallback == null) {
 			throw new IllegalArgumentException("BleGattCallback can not be Null!");
 		}else{
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					gattCallback=gattCallback1;
+					gattCallback=connectionCallback;
 					// the connection leads to initPenStream; gattCallback hears onConnected from onNotifySuccess
-					AppEnv.getInstance().connect(bleDevice1,new GattCallback() {
+					AppEnv.getInstance().connect(device,new GattCallback() {
 						@Override
-						public void onStartConnect() { gattCallback1.onStartConnect(); }
+						public void onStartConnect() { connectionCallback.onStartConnect(); }
 						@Override
-						public void onConnectFail(BleDevice device, BleException exception) { gattCallback1.onConnectFail(device, exception); }
+						public void onConnectFail(BleDevice device, BleException exception) { connectionCallback.onConnectFail(device, exception); }
 						@Override
 						public void onConnected(BleDevice device) { initPenStream(device); }
 						@Override
-						public void onDisconnected(boolean isActiveDisConnected, BleDevice device) { gattCallback1.onDisconnected(isActiveDisConnected, device); }
+						public void onDisconnected(boolean isActiveDisConnected, BleDevice device) { connectionCallback.onDisconnected(isActiveDisConnected, device); }
 					});
 				}
 			},400);
 		}
 
-		if (streamCallback1 == null) {
+		if (penStreamCallback == null) {
 			throw new IllegalArgumentException("BlePenStreamCallback can not be Null!");
 		}else{
-			this.streamCallback=streamCallback1;
+			this.streamCallback=penStreamCallback;
 		}
 	}
 	public void changePassword(String password,ChangePasswordCallback callback) {
@@ -1332,7 +1324,7 @@ public class BlePenStreamManager {
 		long crcValue= crc32.getValue();
 		byte[] crcBytes=new byte[4];
 		for(int index=0;index<crcBytes.length;index++){
-			crcBytes[index]=Long.valueOf(crcValue&0xFF).byteValue();
+			crcBytes[index]=(byte) crcValue;
 			crcValue>>=8;
 		}
 		String crcString = ByteUtils.bytesToHex(crcBytes, false);
@@ -1342,12 +1334,12 @@ public class BlePenStreamManager {
 		//得到CRCSUM校验值
 		CheckSumCalculator checkSumCalculator = new CheckSumCalculator( CrcConfig.config);
 		byte[] hexToBytes = ByteUtils.hexToBytes("02110D09" + encryptData + crcString);
-		String checkSumLimit = Long.toHexString(checkSumCalculator.calculate(hexToBytes, 0, hexToBytes.length));
-		if(checkSumLimit.length()==1){
-			checkSumLimit="0"+checkSumLimit;
+		String checkSum = Long.toHexString(checkSumCalculator.calculate(hexToBytes, 0, hexToBytes.length));
+		if(checkSum.length()==1){
+			checkSum="0"+checkSum;
 		}
 
-		message.obj = "02110D09" + encryptData + crcString + checkSumLimit;
+		message.obj = "02110D09" + encryptData + crcString + checkSum;
 		if (handler != null) {
 			handler.sendMessageDelayed(message, 10);
 		}
@@ -1363,7 +1355,7 @@ public class BlePenStreamManager {
 		}else{
 			this.verifyPasswordCallback=callback;
 		}
-		decryptText=key;
+		passwordKey=key;
 		Message message = Message.obtain();
 		message.what = 6;
 		message.obj = "02110208009E";
@@ -1371,8 +1363,8 @@ public class BlePenStreamManager {
 			handler.sendMessageDelayed(message, 10);
 		}
 	}
-	public void startUpdate(String url,final UpdateCallback updateCallback1) {
-		if(TextUtils.isEmpty(url)||updateCallback1==null){
+	public void startUpdate(String url,final UpdateCallback callback) {
+		if(TextUtils.isEmpty(url)||callback==null){
 			Log.d("BlePenStreamManager_tag", "updata: url/callback为null");
 			return;
 		}
@@ -1383,20 +1375,20 @@ public class BlePenStreamManager {
 			updating=true;
 			LogUtils.log("updating.. isUpdate:"+updating);
 		}
-		this.updateCallback=updateCallback1;
+		this.updateCallback=callback;
 		FirmwareUpdater.downloadFirmware(url, new FirmwareDownloadCallback() {
 			@Override
 			public void onDownloaded(ArrayList list) {
 				if (list != null && list.size() > 0) {
-					updateCallback1.onStart();
-					updateCallback1.onProgress(1,"1、下载解压缩",0);
+					callback.onStart();
+					callback.onProgress(1,"1、下载解压缩",0);
 					LogUtils.log("开始升级 下载解压缩");
 					BlePenStreamManager.this.packageList = list;
 					sendQueryStatusCmd();
-					updateCallback1.onProgress(2,"2、进入boot并重启",0);
+					callback.onProgress(2,"2、进入boot并重启",0);
 					LogUtils.log("进入boot并重启");
 				} else {
-					updateCallback1.onProgress(1,"1、下载解压缩失败");
+					callback.onProgress(1,"1、下载解压缩失败");
 					LogUtils.log("下载解压缩失败");
 					BlePenStreamManager.this.updating=false;
 					BlePenStreamManager.this.inBootMode=false;
@@ -1404,27 +1396,27 @@ public class BlePenStreamManager {
 			}
 		});
 	}
-	public void setLogEnabled(boolean enalbled){
-		AppEnv.getInstance().setLogEnabled(enalbled);
+	public void setLogEnabled(boolean enabled){
+		AppEnv.getInstance().setLogEnabled(enabled);
 	}
 	public void checkUpdate(boolean isTest, DownloadCallback downloadCallback){
 		if(softVersion==null||hardVersion==null){
 			return;
 		}
 		String model = bleDevice.getName();
-		String substring="TD-603";
+		String penType="TD-603";
 		if(model!=null){
 			CharSequence subSequence = model.subSequence(0, 6);
-			substring=subSequence.toString();
-			Log.d("BlePenStreamManager_tag", "checkVersion: "+substring);
+			penType=subSequence.toString();
+			Log.d("BlePenStreamManager_tag", "checkVersion: "+penType);
 
 		}
 		if(softVersion.startsWith("boot-")){
 			softVersion=softVersion.replace("boot-","");
 		}
-		String defaultUrl="http://update.example:82/Main/Down?pentype="+substring+"&prrv=Official&version="+softVersion+"&hversion="+hardVersion;
+		String defaultUrl="http://update.example:82/Main/Down?pentype="+penType+"&prrv=Official&version="+softVersion+"&hversion="+hardVersion;
 		if(isTest){
-			defaultUrl="http://update.example:82/Main/TestDown?pentype="+substring+"&prrv=OfficialTest&version="+softVersion+"&hversion="+hardVersion;
+			defaultUrl="http://update.example:82/Main/TestDown?pentype="+penType+"&prrv=OfficialTest&version="+softVersion+"&hversion="+hardVersion;
 		}
 		if(downloadCallback!=null){
 			FirmwareUpdater.checkUpdate(defaultUrl,downloadCallback);
@@ -1435,14 +1427,14 @@ public class BlePenStreamManager {
 		Message message = Message.obtain();
 		message.what = 6;
 		String randomHexString = ByteUtils.bytesToHex(resultDecrypt, false);
-		String dataHexStirng = "02110A0801"+randomHexString;
+		String dataHexString = "02110A0801"+randomHexString;
 		CheckSumCalculator checkSumCalculator = new CheckSumCalculator( CrcConfig.config);
-		byte[] bytes = ByteUtils.hexToBytes(dataHexStirng);
+		byte[] bytes = ByteUtils.hexToBytes(dataHexString);
 		String dataCrc = Long.toHexString(checkSumCalculator.calculate(bytes, 0, bytes.length));
 		if(dataCrc.length()==1){
 			dataCrc="0"+dataCrc;
 		}
-		message.obj = dataHexStirng+dataCrc;
+		message.obj = dataHexString+dataCrc;
 		if (handler != null) {
 			handler.sendMessageDelayed(message, 10);
 		}
@@ -1524,13 +1516,13 @@ public class BlePenStreamManager {
 						@Override
 						public void onScanFinished(List<BleDevice> scanResultList) {
 							int size = scanResultList.size();
-							boolean zt=false;
+							boolean found=false;
 							for(int i=0;i<size;i++){
 								if(scanResultList.get(i).getAddress().equals(deviceMac)){
-									zt=true;
+									found=true;
 								}
 							}
-							if(!zt){
+							if(!found){
 								reconnectCount++;
 								if (reconnectCount > 2) {
 									updateCallback.onProgress(2,"进入boot并重启重连失败");
@@ -1647,10 +1639,10 @@ public class BlePenStreamManager {
 							responseQueue.remove();
 						}
 						if(responseQueue!=null&&responseQueue.size()>0){
-							String command1 = responseQueue.getFirst();
+							String nextCommand = responseQueue.getFirst();
 							Message message = Message.obtain();
 							message.what = 7;
-							message.obj = command1;
+							message.obj = nextCommand;
 							handler.sendMessageDelayed(message,100);
 						}
 					}else if (receiving && reconnectCount > 2 &&notReadCommand) {
@@ -1660,10 +1652,10 @@ public class BlePenStreamManager {
 							responseQueue.remove();
 						}
 						if(responseQueue!=null&&responseQueue.size()>0){
-							String command1 = responseQueue.getFirst();
+							String nextCommand = responseQueue.getFirst();
 							Message message = Message.obtain();
 							message.what = 7;
-							message.obj = command1;
+							message.obj = nextCommand;
 							handler.sendMessageDelayed(message,100);
 						}
 					}else{
@@ -1706,7 +1698,7 @@ public class BlePenStreamManager {
 		packageNum=-1;
 		dataQueue = new ConcurrentLinkedQueue<byte[]>();
 		lostNumQueue = new ConcurrentLinkedQueue<Integer>();
-		expertQueue = new ConcurrentLinkedQueue<Integer>();
+		expectQueue = new ConcurrentLinkedQueue<Integer>();
 		packageCurrentItem = 0;
 		reconnectCount=0;
 		commandQueue=null;
@@ -1789,7 +1781,6 @@ public class BlePenStreamManager {
 
 			@Override
 			public void onNotify(byte[] data) {
-				ByteUtils.bytesToHex(data, true);
 				handleBleData(data);
 			}
 		};

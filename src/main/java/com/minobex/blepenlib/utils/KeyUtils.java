@@ -41,7 +41,7 @@ public class KeyUtils {
     }
 
     /** Packs the 32 values into 4 bytes, value i at bit 7 - i % 8 of byte i / 8. */
-    public static byte[] scramble(byte[] bits) {
+    public static byte[] packBits(byte[] bits) {
         byte[] packed = new byte[bits.length / 8];
         for (int i = 0; i < bits.length; i++) {
             if (bits[i] == 1) {
