@@ -53,7 +53,7 @@ public class DrawActivity extends AppCompatActivity {
      * The ratio is sampleHeight / sampleWidth (7920 / 5600 = 1.41428…). It is rounded half-up to 3
      * places, giving 1.414, and is used to fit the canvas to the screen.
      */
-    public static float aspectRatio = BigDecimal.valueOf(1.4142857142857144)
+    public static float aspectRatio = BigDecimal.valueOf((double) sampleHeight / sampleWidth)
             .setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
 
     // 输入AP名称后延时保存的定时器
@@ -84,7 +84,7 @@ public class DrawActivity extends AppCompatActivity {
 
     private void initViews() {
         // 初始化 ToolBar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setSubtitle("云笔写 云同步 云批改");
         setSupportActionBar(toolbar);
 
@@ -97,8 +97,8 @@ public class DrawActivity extends AppCompatActivity {
         }
 
         // 1. 根据模式显示或隐藏调试布局
-        modeLayout = (LinearLayout) findViewById(R.id.layout_mode);
-        workNumLayout = (LinearLayout) findViewById(R.id.work_num);
+        modeLayout = findViewById(R.id.layout_mode);
+        workNumLayout = findViewById(R.id.work_num);
         if (menuMode) {
             modeLayout.setVisibility(View.VISIBLE);
             workNumLayout.setVisibility(View.VISIBLE);
@@ -106,8 +106,8 @@ public class DrawActivity extends AppCompatActivity {
             modeLayout.setVisibility(View.INVISIBLE);
             workNumLayout.setVisibility(View.INVISIBLE);
         }
-        final RelativeLayout noteLayout = (RelativeLayout) findViewById(R.id.note_layout);
-        noteContainer = (LinearLayout) findViewById(R.id.note);
+        final RelativeLayout noteLayout = findViewById(R.id.note_layout);
+        noteContainer = findViewById(R.id.note);
 
         // Posted so it runs after the first layout pass. Before that, noteLayout reports a width
         // and height of 0.
@@ -122,7 +122,7 @@ public class DrawActivity extends AppCompatActivity {
                 // Fits the largest 1.414-proportioned page inside the layout. For example,
                 // 1080x1700: 1080*1.414=1527 fits, so the page is 1080x1527. For 1080x1400: 1400 <
                 // 1527, so the width becomes 1400/1.414 = 990.
-                if ((int) (height) > (int) (width * aspectRatio)) {
+                if (height > (int) (width * aspectRatio)) {
                     height = (int) (width * aspectRatio);
                 } else {
                     width = (int) (height / aspectRatio);
@@ -154,17 +154,17 @@ public class DrawActivity extends AppCompatActivity {
         });
 
         // 4. 解析笔数据显示到UI
-        timeText = (TextView) findViewById(R.id.txt_time);
-        mProgBar = (MyProgress) this.findViewById(R.id.pgsBar);
-        mProgtxt = (TextView) this.findViewById(R.id.txt_progress);
-        writeText = (TextView) findViewById(R.id.txt_write);
-        holdImage = (ImageView) findViewById(R.id.img_hold);
-        paperAddressText = (TextView) findViewById(R.id.txt_paper_addres);
-        forceText = (TextView) findViewById(R.id.txt_force);
-        coordinateText = (TextView) findViewById(R.id.txt_coordinate);
+        timeText = findViewById(R.id.txt_time);
+        mProgBar = findViewById(R.id.pgsBar);
+        mProgtxt = findViewById(R.id.txt_progress);
+        writeText = findViewById(R.id.txt_write);
+        holdImage = findViewById(R.id.img_hold);
+        paperAddressText = findViewById(R.id.txt_paper_addres);
+        forceText = findViewById(R.id.txt_force);
+        coordinateText = findViewById(R.id.txt_coordinate);
 
         //清空画布
-        Button clearBtn = (Button) findViewById(R.id.btn_clear_canvas);
+        Button clearBtn = findViewById(R.id.btn_clear_canvas);
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class DrawActivity extends AppCompatActivity {
             }
         });
         //开始接收数据
-        Button startBtn = (Button) findViewById(R.id.btn_start_receive_mode);
+        Button startBtn = findViewById(R.id.btn_start_receive_mode);
         startBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,7 +180,7 @@ public class DrawActivity extends AppCompatActivity {
             }
         });
         //停止接受数据
-        Button stopBtn = (Button) findViewById(R.id.btn_stop_receive_mode);
+        Button stopBtn = findViewById(R.id.btn_stop_receive_mode);
         stopBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class DrawActivity extends AppCompatActivity {
             }
         });
         //设置成实时传输模式
-        Button realTimeBtn = (Button) findViewById(R.id.btn_set_realtime_mode);
+        Button realTimeBtn = findViewById(R.id.btn_set_realtime_mode);
         realTimeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class DrawActivity extends AppCompatActivity {
             }
         });
         //设置为存储模式
-        Button storageBtn = (Button) findViewById(R.id.btn_set_storage_mode);
+        Button storageBtn = findViewById(R.id.btn_set_storage_mode);
         storageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +204,7 @@ public class DrawActivity extends AppCompatActivity {
             }
         });
         //set hover mode
-        Button hoverBtn = (Button) findViewById(R.id.btn_hover_mode);
+        Button hoverBtn = findViewById(R.id.btn_hover_mode);
         hoverBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +213,7 @@ public class DrawActivity extends AppCompatActivity {
         });
 
         //ap name setting.
-        EditText apName = (EditText) findViewById(R.id.ap_name);
+        EditText apName = findViewById(R.id.ap_name);
         apName.setText(MainActivity.apName);
         apName.addTextChangedListener(new TextWatcher() {
             @Override

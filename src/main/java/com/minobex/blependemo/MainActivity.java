@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private GattCallback mConnectListener;
 	private PenStreamCallback mPenListener;
 
-	private String mLatestVersion;
+	private String mFirmwareUrl;
 	private BleDevice mConnectedDevice;
 
 	private Context mContext;
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			// type 1：笔的rtc时间，type 2：关机时间
 			@Override
-			public void onValue(int type, long operating_time)
+			public void onValue(int type, long value)
 			{
 				if (type == 1)
 				{
@@ -250,27 +250,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					// Pen time is corrected only when it differs from the phone by more than 60000
 					// ms. For example, a pen 90 s behind gets setRtc, and one 30 s behind does
 					// not. The toast shows the pen's reported time, not the corrected one.
-					if (Math.abs(operating_time - phoneTime) > 60000L)
+					if (Math.abs(value - phoneTime) > 60000L)
 					{
 						// 时间差大于1minute，设置同步时间
 						BlePenStreamManager.getInstance().setRtc(phoneTime);
 					}
-					String date = dateFormat.format(new Date(operating_time));
+					String date = dateFormat.format(new Date(value));
 					Toast.makeText(MainActivity.this, date, Toast.LENGTH_SHORT).show();
 				}
 				//关机时间
 				else if (type == 2)
 				{
-					Log.d(TAG, "onPenTimeOrPenOffTime: " + operating_time);
+					Log.d(TAG, "onPenTimeOrPenOffTime: " + value);
 					// For type 2 the value is shown as minutes.
 					Toast.makeText(MainActivity.this, "关机时间：" +
-							operating_time + " minute", Toast.LENGTH_SHORT).show();
+							value + " minute", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			// 笔状态汇报
 			@Override
-			public void onPenInfo(int batteryPercent, int memoryPercent, int Bytes) // usedBytes  已使用的字节数
+			public void onPenInfo(int batteryPercent, int memoryPercent, int usedBytes) // 已使用的字节数
 			{
 				Log.d(TAG, "batteryPercent: " + batteryPercent + "%");
 
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					@Override
 					public void run() {
 						mBattery.setText(batteryPercent + "%");
-						mMemory.setText(memoryPercent + "%，已使用字节数：" + Bytes);
+						mMemory.setText(memoryPercent + "%，已使用字节数：" + usedBytes);
 					}
 				});
 			}
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		bindService(new Intent(MainActivity.this, NotifyService.class), conn, BIND_AUTO_CREATE);
 
 		// 重连
-		final String saveName = PrefsUtils.getInstance(mContext).getString("deviceName");
+		final String saveName = PrefsUtils.getInstance(mContext).getString(prefKey);
 		Log.d(TAG, "onCreate111: " + saveName);
 		if (!TextUtils.isEmpty(saveName)) {
 			reconnectState = 1;
@@ -432,15 +432,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public boolean isLocationEnabled(Context context)
 	{
 		// 系统获取定位开关状态
-		LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		boolean isOpenGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		boolean isOpenPassive = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
-		boolean isOpenNetWorkGps = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		boolean isOpenNetwork = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		Log.d(TAG, "gpsIsOpen: gps" + isOpenGps + "    passive" + isOpenPassive
-				+ "     network " + isOpenNetWorkGps);
+				+ "     network " + isOpenNetwork);
 		// Location counts as enabled if GPS or network is on; the passive provider only hears their
 		// fixes and reports enabled even with location off.
-		return isOpenGps || isOpenNetWorkGps;
+		return isOpenGps || isOpenNetwork;
 	}
 	// -------------------------  自定义的一些处理方法  ----------------------------
 	private void showWebPage(String url)
@@ -493,8 +493,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 1, 0, "演示模式");
-		menu.add(0, 2, 1, "调试模式");
+		menu.add(0, 1, Menu.NONE, "演示模式");
+		menu.add(0, 2, Menu.FIRST, "调试模式");
 		return true;
 	}
 	@Override
@@ -509,11 +509,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	/**
 	 * 连接设备
 	 */
-	private void connectDevice(BleDevice mBluetoothDevice) {
+	private void connectDevice(BleDevice device) {
 		// Stored before opening the stream so onStartConnect can show its name. On success it is
 		// replaced by the device the library reports.
-		mConnectedDevice = mBluetoothDevice;
-		BlePenStreamManager.getInstance().openPenStream(mBluetoothDevice, mConnectListener, mPenListener);
+		mConnectedDevice = device;
+		BlePenStreamManager.getInstance().openPenStream(device, mConnectListener, mPenListener);
 	}
 
 
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				mImgLoading.clearAnimation();
 				mImgLoading.setVisibility(View.INVISIBLE);
 				mBtnScan.setText(getString(R.string.start_scan));
-				// The saved pen is matched by name in onScanning and connected there. A new scan
+				// The saved pen is matched by name in onScanned and connected there. A new scan
 				// is scheduled only when no device in results carries the saved name. Otherwise
 				// the connection attempt already started is left to finish.
 				if (reconnectState > 0) {
@@ -604,8 +604,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// From API 23 on, BLE scanning requires location permission. When it must be requested,
 		// scanning resumes from onRequestPermissionsResult under code 0x02.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			int checkCallPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-			if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+			int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+			if (locationPermission != PackageManager.PERMISSION_GRANTED) {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 					Toast.makeText(this, "自Android 6.0开始需要打开位置权限才可以搜索到Ble设备", Toast.LENGTH_LONG).show();
 				}
@@ -618,9 +618,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	//固件升级
 	private void startFirmwareUpdate() {
-		// Checked again in the confirm click, because onCheckResult can overwrite mLatestVersion
+		// Checked again in the confirm click, because the update check can overwrite mFirmwareUrl
 		// while the dialog is open.
-		if (TextUtils.isEmpty(mLatestVersion)) {
+		if (TextUtils.isEmpty(mFirmwareUrl)) {
 			Toast.makeText(mContext, "请先检查有新版本再更新", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -630,13 +630,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if (TextUtils.isEmpty(mLatestVersion)) {
+								if (TextUtils.isEmpty(mFirmwareUrl)) {
 									Toast.makeText(mContext, "请先检查有新版本再更新", Toast.LENGTH_SHORT).show();
 									return;
 								}
-								BlePenStreamManager.getInstance().startUpdate(mLatestVersion, new UpdateCallback() {
+								BlePenStreamManager.getInstance().startUpdate(mFirmwareUrl, new UpdateCallback() {
 									@Override
-									public void onProgress(final int result, String version) {
+									public void onProgress(final int result, String message) {
 										Log.d(TAG, "onUpdateFinished: " + result);
 										MainActivity.this.runOnUiThread(new Runnable() {
 											@Override
@@ -649,8 +649,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 										});
 									}
 									@Override
-									public void onProgress(int state, String version, final int percent) {
-										Log.d(TAG, "onUpdating: " + version + "    %" + percent);
+									public void onProgress(int state, String message, final int percent) {
+										Log.d(TAG, "onUpdating: " + message + "    %" + percent);
 										MainActivity.this.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	private void initViews() {
 		// Toolbar  APP标题
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setSubtitle("云笔写 云同步 云批改");
 		setSupportActionBar(toolbar);
 
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		/*
 			ap 名称输入，停止输入200ms后生效
 	    */
-		final EditText apNameEdit = (EditText) findViewById(R.id.ap_name);
+		final EditText apNameEdit = findViewById(R.id.ap_name);
 		apNameEdit.setText(MainActivity.apName);
 		// Debounce: each text change cancels the pending timer before afterTextChanged schedules a
 		// new one. Only a pause of 200 ms updates apName. An empty field schedules nothing, so
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 		});
 
-		(findViewById(R.id.enter_draw)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.enter_draw).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -1054,8 +1054,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				//查询新固件
 				BlePenStreamManager.getInstance().checkUpdate(true, new DownloadCallback() {
 					@Override
-					public void onResult(final int state, String version, final String reason) {
-						mLatestVersion = version;
+					public void onResult(final int state, String downloadUrl, final String reason) {
+						mFirmwareUrl = downloadUrl;
 						MainActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1117,9 +1117,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			public void onClick(View view) {
 				BlePenStreamManager.getInstance().requestCoordMode(new CoordModeCallback() {
 					@Override
-					public void onResult(int type, String modenj) {
-						Log.d(TAG, "onPenCooordMode: " + modenj);
-						Toast.makeText(mContext,modenj,Toast.LENGTH_SHORT).show();
+					public void onResult(int mode, String description) {
+						Log.d(TAG, "onPenCooordMode: " + description);
+						Toast.makeText(mContext,description,Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

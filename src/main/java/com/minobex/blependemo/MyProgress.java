@@ -36,7 +36,7 @@ public class MyProgress extends ProgressBar {
 	private void setText(int progress) {
 		// Percent of getMax(). For example, progress 50 with max 200 gives "25%". DrawActivity
 		// passes 0–100 against the default max of 100.
-		this.text = String.valueOf((progress * 100) / getMax()) + "%";
+		this.text = (progress * 100) / getMax() + "%";
 	}
 
 	@Override
@@ -52,11 +52,11 @@ public class MyProgress extends ProgressBar {
 	}
 
 	@Override
-	public synchronized void setProgress(int pProgress) {
+	public synchronized void setProgress(int progress) {
 		// The text is updated before super.setProgress triggers a redraw, so onDraw shows the new
 		// value.
-		setText(pProgress);
-		super.setProgress(pProgress);
+		setText(progress);
+		super.setProgress(progress);
 
 	}
 
