@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class BleDevice implements Parcelable, Comparable {
+public class BleDevice implements Parcelable, Comparable<BleDevice> {
     private BluetoothDevice device;
     private int rssi;
     private long timestamp;
@@ -40,8 +40,8 @@ public class BleDevice implements Parcelable, Comparable {
 
 
     @Override
-    public int compareTo(Object another) {
-        return compareWith((BleDevice) another);
+    public int compareTo(BleDevice another) {
+        return compareWith(another);
     }
 
     private byte[] scanRecord;

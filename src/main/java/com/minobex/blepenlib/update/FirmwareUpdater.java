@@ -31,7 +31,7 @@ public class FirmwareUpdater {
         LogUtils.log("firmware updated: version " + version + ", pen " + syncNum);
     }
 
-    public static void checkUpdate(String url, final DownloadCallback check) {
+    public static void checkUpdate(String url, final DownloadCallback callback) {
         LogUtils.log("check update: URL--->" + url);
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -50,28 +50,28 @@ public class FirmwareUpdater {
                                 obj = new JSONObject(data);
                                 downloadUrl = obj.optString("Site");
 
-                                String desc = obj.optString("Version");
+                                String version = obj.optString("Version");
                                 if (TextUtils.isEmpty(downloadUrl)) {
-                                    check.onResult(400, null, "请检查手机网络状态");
+                                    callback.onResult(400, null, "请检查手机网络状态");
                                     return;
                                 }
-                                check.onResult(1, downloadUrl, "有最新版本发布，版本号:" + desc);
+                                callback.onResult(1, downloadUrl, "有最新版本发布，版本号:" + version);
                                 msg = "checked update: URL--->" + downloadUrl;
                             } else {
-                                check.onResult(0, null, "当前已经是最新版本");
+                                callback.onResult(0, null, "当前已经是最新版本");
                                 msg = "checked update: 当前已经是最新版本";
                             }
                         } else {
-                            check.onResult(400, null, "请检查手机网络状态");
+                            callback.onResult(400, null, "请检查手机网络状态");
                             msg = "checked update: 请检查手机网络状态";
                         }
                         LogUtils.log(msg);
                     } catch (JSONException e) {
-                        check.onResult(400, null, "请检查手机网络状态");
+                        callback.onResult(400, null, "请检查手机网络状态");
                         LogUtils.log("checked update: 请检查手机网络状态");
                     }
                 } else {
-                    check.onResult(400, null, "请检查手机网络状态");
+                    callback.onResult(400, null, "请检查手机网络状态");
                 }
             }
         });
@@ -123,32 +123,32 @@ public class FirmwareUpdater {
     private static void buildHeaderPackets(byte[] headerData) {
         int len = headerData.length;
         int remain = len % packetSize;
-        int index = remain == 0 ? len / packetSize : len / packetSize + 1;
+        int count = remain == 0 ? len / packetSize : len / packetSize + 1;
 
-        String header;
+        String packet;
         SparseArray<String> packetData = new SparseArray<>();
 
-        for (int i = 0; i < index; i++) {
-            byte[] payloadBValue;
-            String crcHex, frameDataLength;
+        for (int i = 0; i < count; i++) {
+            byte[] payload;
+            String head, frameDataLength;
 
-            if (i == (index - 1)) {
-                payloadBValue = ByteUtils.subBytes(headerData, packetSize * i, remain);
+            if (i == (count - 1)) {
+                payload = ByteUtils.subBytes(headerData, packetSize * i, remain);
                 frameDataLength = ByteUtils.intToHex(remain + 1);
-                crcHex = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++);
+                head = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++);
             } else {
-                payloadBValue = ByteUtils.subBytes(headerData, packetSize * i, packetSize);
+                payload = ByteUtils.subBytes(headerData, packetSize * i, packetSize);
                 frameDataLength = Integer.toHexString(packetSize + 1);
-                crcHex = "0202" + frameDataLength + ByteUtils.byteToHex(sequence++);
+                head = "0202" + frameDataLength + ByteUtils.byteToHex(sequence++);
             }
-            String content = crcHex + ByteUtils.bytesToHex(payloadBValue);
+            String content = head + ByteUtils.bytesToHex(payload);
             byte[] data = ByteUtils.hexToBytes(content);
             String crcStr = Long.toHexString(new CheckSumCalculator(CrcConfig.config).calculate(data, 0, data.length));
             if (crcStr.length() == 1) {
                 crcStr = "0" + crcStr;
             }
-            header = content + crcStr;
-            packetData.put(i, header);
+            packet = content + crcStr;
+            packetData.put(i, packet);
         }
         packets.add(packetData);
     }
@@ -159,8 +159,8 @@ public class FirmwareUpdater {
         int count = remain == 0 ? len / blockSize : len / blockSize + 1;
 
         byte[] data;
-        int bytesLen, times, rem;
-        String frameDataLength, header;
+        int times, rem;
+        String frameDataLength, packet;
         for (int i = 0; i < count; i++) {
             SparseArray<String> packetData;
             if (i == (count - 1)) {
@@ -175,30 +175,29 @@ public class FirmwareUpdater {
                         byte[] contentByteValue = ByteUtils.subBytes(data, packetSize * j, rem);
                         if (contentByteValue.length < 1) {
                             frameDataLength = ByteUtils.intToHex(rem + 1);
-                            header = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++);
+                            packet = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++);
                         } else {
                             frameDataLength = ByteUtils.intToHex(rem + 1);
-                            header = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++) + ByteUtils.bytesToHex(contentByteValue);
+                            packet = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++) + ByteUtils.bytesToHex(contentByteValue);
                         }
                     } else {
                         byte[] contentByteValue = ByteUtils.subBytes(data, packetSize * j, packetSize);
                         frameDataLength = Integer.toHexString(packetSize + 1);
-                        header = "0202" + frameDataLength + ByteUtils.byteToHex(sequence++) + ByteUtils.bytesToHex(contentByteValue);
+                        packet = "0202" + frameDataLength + ByteUtils.byteToHex(sequence++) + ByteUtils.bytesToHex(contentByteValue);
                     }
 
-                    byte[] checkByteValue = ByteUtils.hexToBytes(header);
+                    byte[] checkByteValue = ByteUtils.hexToBytes(packet);
                     String crcBody = Long.toHexString(new CheckSumCalculator(CrcConfig.config).calculate(checkByteValue, 0, checkByteValue.length));
                     if (crcBody.length() == 1) {
                         crcBody = "0" + crcBody;
                     }
-                    header = header + crcBody;
-                    packetData.put(j, header);
+                    packet = packet + crcBody;
+                    packetData.put(j, packet);
                 }
                 packets.add(packetData);
             } else {
-                bytesLen = blockSize;
                 // each full block overlaps the next by one byte, which is overwritten with 0x06
-                data = ByteUtils.subBytes(bodyData, blockSize * i, bytesLen + 1);
+                data = ByteUtils.subBytes(bodyData, blockSize * i, blockSize + 1);
                 data[0] = 0x06;
                 times = data.length % packetSize == 0 ? data.length / packetSize : data.length / packetSize + 1;
                 rem = data.length % packetSize;
@@ -210,21 +209,21 @@ public class FirmwareUpdater {
                         //最后一包
                         contentByteValue = ByteUtils.subBytes(data, packetSize * j, rem);
                         frameDataLength = ByteUtils.intToHex(rem + 1);
-                        header = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++);
+                        packet = "0242" + frameDataLength + ByteUtils.byteToHex(sequence++);
                     } else {
                         contentByteValue = ByteUtils.subBytes(data, packetSize * j, packetSize);
                         frameDataLength = Integer.toHexString(packetSize + 1);
-                        header = "0202" + frameDataLength + ByteUtils.byteToHex(sequence++);
+                        packet = "0202" + frameDataLength + ByteUtils.byteToHex(sequence++);
                     }
-                    header += ByteUtils.bytesToHex(contentByteValue);
+                    packet += ByteUtils.bytesToHex(contentByteValue);
 
-                    byte[] checkByteValue = ByteUtils.hexToBytes(header);
+                    byte[] checkByteValue = ByteUtils.hexToBytes(packet);
                     String crcBody = Long.toHexString(new CheckSumCalculator(CrcConfig.config).calculate(checkByteValue, 0, checkByteValue.length));
                     if (crcBody.length() == 1) {
                         crcBody = "0" + crcBody;
                     }
-                    header = header + crcBody;
-                    packetData.put(j, header);
+                    packet = packet + crcBody;
+                    packetData.put(j, packet);
                 }
                 packets.add(packetData);
             }

@@ -16,8 +16,8 @@ public class HttpHelper {
         HttpURLConnection connection = null;
         BufferedReader reader = null;
         try {
-            URL mUrl = new URL(url);
-            connection = (HttpURLConnection) mUrl.openConnection();
+            URL address = new URL(url);
+            connection = (HttpURLConnection) address.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
             connection.setReadTimeout(3000);
@@ -53,10 +53,10 @@ public class HttpHelper {
         HttpURLConnection connection = null;
         InputStream is = null;
         byte[] result = null;
-        BufferedInputStream buf_in = null;
+        BufferedInputStream bufferedInput = null;
         try {
-            URL mUrl = new URL(url);
-            connection = (HttpURLConnection) mUrl.openConnection();
+            URL address = new URL(url);
+            connection = (HttpURLConnection) address.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
             connection.setReadTimeout(20000);
@@ -64,17 +64,17 @@ public class HttpHelper {
             connection.setUseCaches(false);
             connection.connect();
             is = connection.getInputStream();
-            buf_in=new BufferedInputStream(is);
-            ByteArrayOutputStream buf_out=new ByteArrayOutputStream();
-            byte[] temp=new byte[2048];
-            int size=0;
-            while((size=buf_in.read(temp))!=-1){
-                buf_out.write(temp, 0, size);
+            bufferedInput=new BufferedInputStream(is);
+            ByteArrayOutputStream output=new ByteArrayOutputStream();
+            byte[] buffer=new byte[2048];
+            int size;
+            while((size=bufferedInput.read(buffer))!=-1){
+                output.write(buffer, 0, size);
             }
             connection.disconnect();
             is.close();
-            result=buf_out.toByteArray();
-            buf_out.flush();
+            result=output.toByteArray();
+            output.flush();
             return result;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -82,8 +82,8 @@ public class HttpHelper {
             e.printStackTrace();
         } finally {
             try {
-                if (buf_in != null) {
-                    buf_in.close();
+                if (bufferedInput != null) {
+                    bufferedInput.close();
                 }
                 if (connection != null) {
                     connection.disconnect();
