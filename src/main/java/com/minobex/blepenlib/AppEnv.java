@@ -186,7 +186,7 @@ public class AppEnv {
     }
 
     public void enableNotify(BleDevice device, String service, String characteristic, final NotifyCallback callback) {
-        Link link = device == null ? null : links.get(device.getAddress());
+        Link link = linkOf(device);
         BluetoothGattCharacteristic c = link == null || !link.connected ? null : link.characteristic(service, characteristic);
         BluetoothGattDescriptor descriptor = c == null ? null : c.getDescriptor(CLIENT_CONFIG);
         if (descriptor == null || !link.gatt.setCharacteristicNotification(c, true)) {
@@ -204,7 +204,7 @@ public class AppEnv {
     }
 
     public void write(BleDevice device, String service, String characteristic, byte[] data, final WriteCallback callback) {
-        Link link = device == null ? null : links.get(device.getAddress());
+        Link link = linkOf(device);
         BluetoothGattCharacteristic c = link == null || !link.connected ? null : link.characteristic(service, characteristic);
         if (c != null) {
             link.writeCallback = callback;
@@ -225,7 +225,7 @@ public class AppEnv {
     }
 
     public void disconnect(BleDevice device) {
-        Link link = device == null ? null : links.get(device.getAddress());
+        Link link = linkOf(device);
         if (link != null) {
             link.active = true;
             link.gatt.disconnect();
@@ -255,8 +255,12 @@ public class AppEnv {
     }
 
     public int getConnectionState(BleDevice device) {
-        Link link = device == null ? null : links.get(device.getAddress());
+        Link link = linkOf(device);
         return link != null && link.connected ? BluetoothProfile.STATE_CONNECTED : 0;
+    }
+
+    private Link linkOf(BleDevice device) {
+        return device == null ? null : links.get(device.getAddress());
     }
 
     private void post(Runnable runnable) {
